@@ -1,0 +1,20 @@
+package com.pelvario.kumpulanlagu.rohanikatolik;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio347043TrackInfoError implements Runnable {
+    final Audio347043 activity;
+
+    Audio347043TrackInfoError(Audio347043 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

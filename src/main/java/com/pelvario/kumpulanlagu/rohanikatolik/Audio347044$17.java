@@ -1,0 +1,34 @@
+package com.pelvario.kumpulanlagu.rohanikatolik;
+
+final class Audio347044$17 implements TrackInfoCallback {
+	final Audio347044 audio;
+	final AudioItem item;
+
+   Audio347044$17(Audio347044 parent, AudioItem item) {
+      this.audio = parent;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.audio.removeDialog(3);
+      Audio347044.access$5100(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio347044.access$4900(this.audio);
+      this.audio.trackInfoShowing = true;
+      Audio347044.access$5300(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.pelvario.kumpulanlagu.rohanikatolik;
+
+final class Audio347044$18 implements Runnable {
+	final Audio347044 audio;
+	final AudioItem item;
+
+   Audio347044$18(Audio347044 parent, AudioItem item) {
+      this.audio = parent;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio347044.access$5100(this.audio);
+      Audio347044.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio347044.access$4900(this.audio);
+      this.audio.trackInfoShowing = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,17 @@
+package com.pelvario.kumpulanlagu.rohanikatolik;
+
+import android.widget.Toast;
+
+final class Audio347044$19 implements Runnable {
+	final Audio347044 audio;
+
+   Audio347044$19(Audio347044 parent) {
+      this.audio = parent;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
