@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0
+                attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0
         );
 
         // Index 0 holds a bit set: 1 derives the height from the width, 2 derives the width from

@@ -411,7 +411,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
      * Posting to uiHandler runs the dialog changes on the thread that created the activity,
      * whichever thread calls this. Clearing the task and item first marks the fetch as finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -429,10 +429,10 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: item "Radio" and song "Hymn" give "Radio", a blank line,
                             // then "Hymn".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -466,6 +466,33 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
     }
 
+    /**
+     * Forgets the running track-info fetch and its item. Safe to call more than once.
+     */
+    void clearTrackInfoInstanceState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called once the track-info fields are set: new info opens scrolled to the top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls dialog 2's scroll view, when it exists, back to the top. Reads no track-info field.
+     */
+    void refreshTrackInfoPanel() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
 	/**
 	 * A missing TelephonyManager is treated as having telephony.
 	 */
@@ -491,7 +518,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (p2 != null) {
             p2.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p2.isSameOrder(playlist)) {
+                if (playlist == null || !p2.hasSameOrder(playlist)) {
                     p2.shuffle();
                 }
             }
@@ -559,7 +586,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getColor(this,
+                    iv.setColorFilter(ThemeAttrs.resolveColor(this,
                                     R.attr.colorPrimary));
                     iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -692,7 +719,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 	 */
 	private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -769,20 +796,20 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int colorId = ThemeAttrs.getStyle(this, resId);
-                iconColor = ThemeAttrs.getPrimaryColor(colorId);
+                int colorId = ThemeAttrs.resolveBackgroundColor(this, resId);
+                iconColor = ThemeAttrs.contrastColor(colorId);
             }
         } else {
             iconColor = swatchColor;
         }
 
         indicatorColor = iconColor;
-        int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int colorId = ThemeAttrs.getStyle(this, resId);
-            indicatorColor = ThemeAttrs.getSecondaryColor(colorId, iconColor);
+            int colorId = ThemeAttrs.resolveBackgroundColor(this, resId);
+            indicatorColor = ThemeAttrs.blendColor(colorId, iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1310,7 +1337,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1511,7 +1538,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                     if (cacheService != null) {
                         // The cache record's position is reset even when the track is not current.
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1565,7 +1592,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     AudioItem aitem = playlist.getItem(trackIndex);
                     if (aitem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(aitem.uri);
+                            cacheService.deleteCachedFile(aitem.uri);
                         } else {
                             Intent intent = new Intent("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1667,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         // Keeps a theme color already set.
         if (themeColor == -1) {
-            themeColor = AppDisplay.getThemeColor(this);
+            themeColor = AppDisplay.getAccentColor(this);
         }
 
         // A track-info fetch that was running before recreation makes alreadyCreated false. That
@@ -1689,7 +1716,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // This id must equal the one used in expandPlaylist so both paths produce the same
                 // playlist identity.
                 builder.id = "Audio347041/playlist_821068_633959_347041";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio347041_track_files,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio347041_track_files,
                         R.array.Audio347041_track_titles,
                         R.array.Audio347041_track_descriptions,
                         R.array.Audio347041_track_types);
@@ -2100,7 +2127,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         if (isNewHtml(aitem.uri)) {
 							trackInfoItem = aitem;
                             RemoteMetadataTask task = new RemoteMetadataTask(
-                                    new Audio347041$16(this, aitem));
+                                    new TrackLoadCallback(this, aitem));
                             trackInfoTask = task;
                             // The live stream URI is the only input to the metadata task.
                             task.execute(new String[]{aitem.uri});
@@ -2109,7 +2136,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     } else {
                         trackInfoItem = aitem;
-                        Audio347041$17 postExecute = new Audio347041$17(this, aitem);
+                        TrackInfoDialogCallback postExecute = new TrackInfoDialogCallback(this, aitem);
                         // Assets need a file descriptor, not a URI.
                         if (aitem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(postExecute);
@@ -2129,7 +2156,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
                                     uiHandler.post(
-                                            new Audio347041$18(this, aitem));
+                                            new ShowEmptyTrackInfoRunnable(this, aitem));
                                 }
                             }
                         } else {
@@ -2141,7 +2168,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio347041$19(this));
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2249,11 +2276,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         if (playlistExpandable) {
             // Ads refresh only for expandable playlists.
-            AdHelper.refresh();
-            LoadState loadState = Audio347041_PlaylistManager.readStatus(this);
-            if (loadState == LoadState.EXPANDED) {
+            AdHelper.onRestart();
+            PlaylistStatus loadState = Audio347041_PlaylistManager.readStatus(this);
+            if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadState == LoadState.SAVED) {
+            } else if (loadState == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2774,9 +2801,9 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 String statusName =
                         intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws on a status name that is not a LoadState constant. Only
+                    // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes the UI; load and save errors are silent.
-                    LoadState loadState = LoadState.valueOf(statusName);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(statusName);
 
                     switch (loadState) {
                         case ERROR_EXPANDING: {
@@ -2822,7 +2849,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean verifyFiles = CacheSettings.isEnabled();
+                boolean verifyFiles = CacheSettings.isAutoSaveEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2841,20 +2868,20 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // and its file exists. With verification off, every complete entry
                                 // is marked incomplete.
                                 if (cached.complete && !(verifyFiles && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued entries are only started when auto download is on. Live
                                 // streams and non-cacheable tracks never are.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         // The download runs without autoplay.
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2865,14 +2892,14 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming and playing are told apart by the service.
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Paused is recorded for the current track only.
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2887,7 +2914,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(verifyFiles && activity.cachedFileExists(uri))) {
                                 // Without a player, only completeness is checked.
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -222,12 +222,12 @@ public class Audio347041_PlaylistManager extends IntentService {
         // Stop a running loader unless a playlist is being saved.
         if (status != PlaylistStatus.SAVING) {
             // While saving, the loader is the object writing the file, so it is left to finish.
-            if (loader != null && (loader.isOpening() || loader.isLoading())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
             }
         }
         // Stop a running expander.
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Audio347041_PlaylistManager extends IntentService {
                             // The builder is stored in the field before building so that a cancel
                             // from onStartCommand or onDestroy can reach it while addTracks runs.
                             expander = new Playlist.PlaylistBuilder(
-                                    loadedPlaylist.id, loadedPlaylist.name
+                                    loadedPlaylist.id, loadedPlaylist.title
                             );
                             if (null != expander) {
                                 String[] files = resources.getStringArray(files_res_id);
@@ -487,7 +487,7 @@ public class Audio347041_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long ageMSeconds = currentMillis - loader.timestamp;
+                    long ageMSeconds = currentMillis - loader.lastModified;
                     // A max age of zero or less turns off the age check. A timestamp in the future
                     // (negative age) also counts as stale. With the 86400000 ms default, a file
                     // written 90000000 ms ago is stale.
@@ -496,7 +496,7 @@ public class Audio347041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set whatever load returns.
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         // Update the loader status in shared preferences.
                         setStatus(PlaylistStatus.FRESH);
                     }

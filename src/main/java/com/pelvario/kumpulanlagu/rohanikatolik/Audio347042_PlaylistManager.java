@@ -27,7 +27,7 @@ public class Audio347042_PlaylistManager extends IntentService {
      * are read and written on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -68,7 +68,7 @@ public class Audio347042_PlaylistManager extends IntentService {
             try {
                 long l1 = System.currentTimeMillis();
                 loader.open(this, s);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     obj = null;
                 } else {
                     // Example: a max age of 86,400,000 and a file 90,000,000 ms old gives STALE. A
@@ -78,7 +78,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         obj = null;
                     } else {
-                        obj = loader.read(this);
+                        obj = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -106,7 +106,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,9 +189,9 @@ public class Audio347042_PlaylistManager extends IntentService {
         // A save in progress is left running so the write can finish. Loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                     } else if (playlist1 == null || (resources = getResources()) == null) {
                         playlist2 = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
                         if (expander == null) {
                             playlist2 = null;
                         } else {
@@ -290,7 +290,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                             expander.coverUrl = playlist1.coverUrl;
                             expander.imageUrl = playlist1.imageUrl;
                             expander.sortOrder = playlist1.sortOrder;
-                            playlist2 = expander.expand(as, as1, as2, as3).build();
+                            playlist2 = expander.addTracks(as, as1, as2, as3).build();
                         }
                     }
                     // A cancel during expansion wins over any built result.
@@ -340,7 +340,7 @@ public class Audio347042_PlaylistManager extends IntentService {
             if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(s)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
                 }
                 if (expander != null) {
                     expander.cancel();

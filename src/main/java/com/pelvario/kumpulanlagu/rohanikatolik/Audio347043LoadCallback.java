@@ -25,6 +25,6 @@ final class Audio347043LoadCallback implements RemoteMetadataTask.LoadCallback {
         if (i != -3 && i != -1) {
             return;
         }
-        activity.lastHtml = s;
+        activity.lastBadHtml = s;
     }
 }

@@ -23,7 +23,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist = null;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
 	 * the worker thread.
@@ -51,7 +51,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 	    		
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isCancelPending()) return playlist;
 	    		
 	    		// A negative age means the file time stamp is later than the load start. For
@@ -115,7 +115,7 @@ public class Audio347043_PlaylistManager extends IntentService {
     		if (loader == null) return;
     		
     		try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -297,7 +297,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = 
-						new Playlist.PlaylistExpander(
+						new Playlist.PlaylistBuilder(
 								sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String files[] =
@@ -311,7 +311,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 						
 						// Keeps one instance for the whole build, even if the volatile field is
 						// replaced meanwhile.
-						Playlist.PlaylistExpander currentExpander = expander;
+						Playlist.PlaylistBuilder currentExpander = expander;
 						currentExpander.description = sourcePlaylist.description;
 						currentExpander.version = sourcePlaylist.version;
 						currentExpander.author = sourcePlaylist.author;

@@ -1,6 +1,6 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
-final class Audio347044$16 implements PlaylistDownloader.LoadCallback {
+final class Audio347044$16 implements RemoteMetadataTask.LoadCallback {
 	final Audio347044 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio347044$16 implements PlaylistDownloader.LoadCallback {
    }
 
    @Override
-   public final void onLoaded(PlaylistResult result) {
-      Audio347044.access$3100(this.audio, this.item, result);
+   public final void onMetadataLoaded(ShoutcastInfo result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
+   public final void onLoadError(String response, int errorCode) {
       // Only error codes -3 and -1 keep the response in lastBadHtml. All other errors are ignored.
       if (errorCode != -3 && errorCode != -1) {
          return;

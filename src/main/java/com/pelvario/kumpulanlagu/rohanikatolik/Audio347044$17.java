@@ -10,9 +10,9 @@ final class Audio347044$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio347044.access$5100(this.audio);
+      this.audio.clearTrackInfoInstanceState();
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio347044$17 implements TrackInfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio347044.access$4900(this.audio);
+      this.audio.updateTrackInfoFields();
       this.audio.trackInfoShowing = true;
-      Audio347044.access$5300(this.audio);
+      this.audio.refreshTrackInfoPanel();
       this.audio.showDialog(2);
    }
 }

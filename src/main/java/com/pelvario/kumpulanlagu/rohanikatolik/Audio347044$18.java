@@ -12,15 +12,15 @@ final class Audio347044$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio347044.access$5100(this.audio);
-      Audio347044.access$5300(this.audio);
+      this.audio.clearTrackInfoInstanceState();
+      this.audio.refreshTrackInfoPanel();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio347044.access$4900(this.audio);
+      this.audio.updateTrackInfoFields();
       this.audio.trackInfoShowing = true;
       this.audio.showDialog(2);
    }

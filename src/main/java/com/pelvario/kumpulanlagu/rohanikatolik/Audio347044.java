@@ -49,6 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.pelvario.kumpulanlagu.rohanikatolik.CacheItem.CacheState;
+
 /**
  * Activity for one fixed playlist whose tracks come from the Audio347044 resource arrays. It binds
  * to AudioService for playback and keeps its controls in step with the service through broadcasts.
@@ -95,7 +97,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	
-	static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	static private AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	int accentColor = -1;
 	private int toolbarColor;		// Track current toolbar color
@@ -146,7 +148,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 				if (seekBar != null) {
 
-					int value = audioService.getPosition();
+					int value = audioService.getCurrentPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						setCurrentTimeText(TimeFormatter.format(value));
@@ -182,7 +184,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 
-	private CacheTask pendingCacheTask;
+	private BackgroundTask pendingCacheTask;
 
 	
 	/**
@@ -193,7 +195,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.SAVE", null, this, Audio347044_PlaylistManager.class);
 		intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", sFilename);
-		Audio347044_PlaylistManager.setPlaylist(playlist);
+		Audio347044_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -212,13 +214,13 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same name as the playlist built in onCreate for the non-expandable case.
-		builder.name = "Audio347044/playlist_821068_" + String.valueOf(sPlaylistId) + "_347044";
+		builder.id = "Audio347044/playlist_821068_" + String.valueOf(sPlaylistId) + "_347044";
 		builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
-		Audio347044_PlaylistManager.setPlaylist(builder.build());
+		Audio347044_PlaylistManager.setCurrentPlaylist(builder.build());
 		startService(intent);
 		// Starts the refresh spinner, or defers it until the menu exists. It is stopped on
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -255,7 +257,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && playlist != null && audioService != null) {
 				// Determine if the playlist from the service is for this activity's media.
 				Playlist shared = audioService.getPlaylist();
-				boolean playlistNotChanged = playlist.isSameAs(shared);
+				boolean playlistNotChanged = playlist.isSamePlaylist(shared);
 				// && binds tighter than ||. A stopped service therefore always starts track 0,
 				// while a paused service starts it only when it holds some other list.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistNotChanged) {
@@ -277,23 +279,23 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.verify();
+				Playlist.prepareComparison();
 				// When the service already refers to the current playlist object, the index sync
 				// is skipped, but the player state is still copied.
-				if (!audioPlaylist.refersTo((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(list))
+				if (!audioPlaylist.contentEquals((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(list))
 						return;
 					// Keep the currently playing track selected in the new list
 					int index = audioPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is actually playing. Otherwise the item is looked up in the new
 					// list, first by item and then by uri.
-					if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
 							if (index == -1)
-								index = list.indexOfUri(current.uri);
+								index = list.indexOf(current.uri);
 						}
 						else
 							index = -1;
@@ -303,12 +305,12 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					if (list.isValidIndex(index))
 						list.setCurrentIndex(index);
 				}
-				list.playerState = audioService.getState();
+				list.playerState = audioService.getPlaybackState();
 			}
-			// startIndex is reset to 0 every time a playlist is handed to the service. The same
+			// resumePosition is reset to 0 every time a playlist is handed to the service. The same
 			// pattern repeats wherever setPlaylist is called.
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -372,7 +374,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = Branding.getAccentColor(this);
+			accentColor = AppDisplay.getAccentColor(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -410,7 +412,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		
 		// No second load is started while the manager is still busy. Its result reaches this
 		// instance through the receiver registered in onStart.
-		if (!Audio347044_PlaylistManager.isBusy(this)) {
+		if (!Audio347044_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Checking the track files here is what determines whether the playlist is expandable.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio347044_track_types, R.array.Audio347044_track_files);
 			if (playlistExpandable) {
@@ -426,13 +428,13 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built synchronously from the resource arrays. No
 				// broadcast is involved, and the list is shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio347044/playlist_821068_" + String.valueOf(sPlaylistId) + "_347044";
+				builder.id = "Audio347044/playlist_821068_" + String.valueOf(sPlaylistId) + "_347044";
 				builder = builder.fromResources(this, R.array.Audio347044_track_files, R.array.Audio347044_track_titles,
 		    		R.array.Audio347044_track_descriptions, R.array.Audio347044_track_types);
 		    	builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
 		    	builder.shuffleMode = getShuffleMode();
 		    	builder.repeatMode = getRepeatMode();
-		    	builder.ownerClassName = getClass().getName();
+		    	builder.activityClassName = getClass().getName();
 		    	playlist = builder.build();
 	        	refreshList();
 			}
@@ -454,7 +456,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 		// Banner or native ads
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentLayout);
+		AdHelper.loadBanner(this, contentLayout);
 
 
 		Display defDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -526,13 +528,13 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			}
 			seekBar.setEnabled(true);
 			// Only a prepared player can report its duration and position.
-			if (audioService.isPrepared()) {  				
+			if (audioService.hasCurrentTrack()) {  				
 
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null)
 					setTrackTitle( audioService.getNowPlayingText() );
 
-				int value = audioService.getPosition();
+				int value = audioService.getCurrentPosition();
 
 				String currentTime;
 				if (value != -1) {
@@ -608,10 +610,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				
 				boolean autoSave = CacheSettings.isAutoSaveEnabled();
-				boolean prefetchOnline = CacheSettings.isPrefetchEnabled();
+				boolean prefetchOnline = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -630,7 +632,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						
 						String uri = item.uri;
 						
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 						
 						if (activity.cacheService.contains(uri)) {
 							
@@ -638,8 +640,8 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// An auto-delete entry is removed unless auto-save is on and its saved
 							// file exists on disk.
-							if (cacheItem.autoDelete && !(autoSave && activity.hasSavedFile(uri))) {
-								activity.cacheService.remove(uri, false);
+							if (cacheItem.complete && !(autoSave && activity.hasSavedFile(uri))) {
+								activity.cacheService.setCached(uri, false);
 								filesChanged = true;
 							}
 	
@@ -658,7 +660,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 								// An entry still marked playing or streaming that is not the
 								// current item of the list being played is reset to STOPPED.
-								activity.cacheService.setState(uri, CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheState.STOPPED);
 								filesChanged = true;
 							}
 						}
@@ -673,14 +675,14 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioService.isPlaying()) {
 							// service is playing or preparing
 							if (activity.audioService.isStreaming())
-								activity.cacheService.setState(uri, CacheState.STREAMING);
+								activity.cacheService.setStatus(uri, CacheState.STREAMING);
 							else
-								activity.cacheService.setState(uri, CacheState.PLAYING);
+								activity.cacheService.setStatus(uri, CacheState.PLAYING);
 									
 						}
 						else if (activity.audioService.isPaused()) {
 							// service is paused
-							activity.cacheService.setState(uri, CacheState.PAUSED);
+							activity.cacheService.setStatus(uri, CacheState.PAUSED);
 						}
 						else
 							continue;
@@ -703,10 +705,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 								
 						String uri = item.uri;
 						if (activity.cacheService.contains(uri) &&
-							activity.cacheService.getItem(uri).autoDelete &&
+							activity.cacheService.getItem(uri).complete &&
 							!(autoSave && activity.hasSavedFile(uri))) {
 							// Delete the item from the service and cache database
-							activity.cacheService.remove(uri, false);
+							activity.cacheService.setCached(uri, false);
 							filesChanged = true;
 						}
 					}
@@ -809,11 +811,11 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		
 			AdHelper.onRestart();
 			
-			LoadState status = Audio347044_PlaylistManager.getLoadState(this);
-			if (status == LoadState.EXPANDED) {
+			PlaylistStatus status = Audio347044_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == LoadState.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -854,7 +856,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			// Determine if the playlist from the service is for this activity's media.
 			Playlist shared = audioService.getPlaylist();
-			playingPlaylist = playlist.isSameAs(shared);
+			playingPlaylist = playlist.isSamePlaylist(shared);
 		}
 		return playingPlaylist;
 	}
@@ -863,7 +865,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 * False for a null or empty uri and while the cache service is unbound.
 	 */
 	private boolean hasSavedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getSavedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// No-op hook; always returns false.
@@ -972,7 +974,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 		// A save is skipped while the manager is already saving.
 		if (playlistExpandable &&
-			!Audio347044_PlaylistManager.isSaving(this))
+			!Audio347044_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -1194,7 +1196,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id selects the action and the item id carries the track position, as added in
-	 * onCreateTrackMenu. An item id of -1 is passed to super.
+	 * onCreateTrackContextMenu. An item id of -1 is passed to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1241,7 +1243,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						if (itemToShare != null) {
 							String listening = buildTrackLabel(itemToShare);
 							if (listening == null || listening.length() == 0)
-								listening = getString(R.string.listening_to, Branding.getAppName(this, accentColor));
+								listening = getString(R.string.listening_to, AppDisplay.getAppName(this, accentColor));
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
 							intent.putExtra( Intent.EXTRA_TEXT, listening );
@@ -1308,7 +1310,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem itemToSave = playlist.getItem(id);
 					if (itemToSave != null) {
-						cacheService.saveFile(itemToSave.uri);
+						cacheService.cancelDownload(itemToSave.uri);
 					}
 				}
 				break;
@@ -1323,14 +1325,14 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-			    	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			    	boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			    	boolean isCurrent = false;
 			    	if (sameList) {
 			    		isCurrent = playlist.isCurrentIndex(id);
 			    	}
 			    	if (isCurrent) {
-			    		audioService.startIndex = 0;
-			    		audioService.setTrackPlayed(false);
+			    		audioService.resumePosition = 0;
+			    		audioService.setAutoResume(false);
 			    		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    		startService(intent);
 			    	}
@@ -1339,14 +1341,14 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-			    	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			    	boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			    	boolean isCurrent = false;
 			    	if (sameList) {
 			    		isCurrent = playlist.isCurrentIndex(id);
 			    	}
 			    	if (isCurrent) {
-			    		audioService.startIndex = 0;
-			    		audioService.setTrackPlayed(false);
+			    		audioService.resumePosition = 0;
+			    		audioService.setAutoResume(false);
 			    		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    		startService(intent);
 			    	}
@@ -1357,17 +1359,17 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				// Rewind to the start
 				if (audioService != null && playlist != null) {
-			    	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			    	boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			    	boolean isCurrent = false;
 			    	if (sameList) {
 			    		isCurrent = playlist.isCurrentIndex(id);
 			    	}
 			    	if (isCurrent) {
-			    		audioService.startIndex = 0;
-			    		audioService.setTrackPlayed(false);
+			    		audioService.resumePosition = 0;
+			    		audioService.setAutoResume(false);
 			    		audioService.seekTo(0);
 			    		if (cacheService != null) {
-			    			cacheService.setPosition(playlist.getUri(id), 0);
+			    			cacheService.setProgress(playlist.getUri(id), 0);
 			    		}
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null)
@@ -1375,7 +1377,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			    	}
 			    	else if (cacheService != null) {
 		    			// recyclerView is assumed non-null in these branches.
-		    			cacheService.setPosition(playlist.getUri(id), 0);
+		    			cacheService.setProgress(playlist.getUri(id), 0);
 		        		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        		if (adapter != null)
 		        			adapter.notifyDataSetChanged();
@@ -1387,7 +1389,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					AudioItem itemToDelete = playlist.getItem(id);
 					if (itemToDelete != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(itemToDelete.uri);
+							cacheService.deleteCachedFile(itemToDelete.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1544,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				// current index, or 0 when there is no playlist.
 				if (audioService != null) {
 			    	audioService.setPlaylist(playlist);
-			    	audioService.startIndex = 0;
+			    	audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.PLAYER_TYPE", 0);
@@ -1845,7 +1847,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	        	handled = true;
 	        	
 	        	String nowListeningTo = "";
-	        	if (audioService != null && audioService.isPrepared()) {
+	        	if (audioService != null && audioService.hasCurrentTrack()) {
 	        		
 	        		// Share track title, if known
 	        		String audioTitle = audioService.getNowPlayingText();
@@ -1870,7 +1872,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	        	}
 
 	        	if (nowListeningTo == null || nowListeningTo.length() == 0)
-	        		nowListeningTo = getString(R.string.listening_to, Branding.getAppName(this, accentColor));
+	        		nowListeningTo = getString(R.string.listening_to, AppDisplay.getAppName(this, accentColor));
 	        	
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1905,7 +1907,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	}	
 
 	@Override
-	public final void onCreateTrackMenu( ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu( ContextMenu menu, int position) {
 
 		// Retrieve the item that was long clicked on
 		if ( playlist != null && playlist.isValidIndex(position)) {
@@ -1950,8 +1952,8 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			
 	    	if (audioService != null) {
 		    	audioService.setPlaylist(playlist);
-		    	audioService.startIndex = 0;
-		    	audioService.setTrackPlayed(false);
+		    	audioService.resumePosition = 0;
+		    	audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TRACK_INDEX", trackIndex);
@@ -2418,13 +2420,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						if (hasNewBadHtml(item.uri)) {
 
 							pendingItem = item;
-							RemoteMetadataTask.ShoutcastListener shoutcastListener = new RemoteMetadataTask.ShoutcastListener() {
-								
-								@Override
-								public void onFinished(ShoutcastInfo entry) {
-									showTrackInfo( item, entry );
-								}
-							};
+							RemoteMetadataTask.LoadCallback shoutcastListener = new Audio347044$16( this, item );
 							RemoteMetadataTask task = new RemoteMetadataTask( shoutcastListener );
 							pendingTask = task;
 							task.execute( new String[] { item.uri } );
@@ -2438,29 +2434,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						
 					pendingItem = item;
 					
-					CancellableTask.Listener listener = new CancellableTask.Listener() {
-						
-						@Override
-						public void onFinished(AudioItem metadata) {
-							
-							// When the fetch returns null, the item's own fields are used. Title
-							// and description always come from the item itself.
-							AudioItem displayItem = metadata != null ? metadata : item;
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							trackInfoShoutcast = "";
-							trackInfoArtist = displayItem.artist;
-							trackInfoAlbum = displayItem.album;
-							trackInfoYear = displayItem.year;
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							
-							trackInfoShowing = true;
-							showDialog( 2 );							
-						}
-					};
+					TrackInfoCallback listener = new Audio347044$17( this, item );
 					
 					if (item.isAsset()) {
 						
@@ -2485,12 +2459,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							// The removal is posted instead of done here, so it runs after the
 							// current dialog preparation has finished.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio347044$18(this, item));
 							}
 							return;
 						}
@@ -2505,12 +2474,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				// Reached only when no item is pending. The progress dialog is dismissed without
 				// fetching.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio347044$19(this));
 				}
 				break;
 		}
@@ -2530,6 +2494,32 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
+	}
+
+	/**
+	 * Forgets the running track-info fetch and its item. Safe to call more than once.
+	 */
+	void clearTrackInfoInstanceState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Called once the track-info fields are set: new info opens scrolled to the top.
+	 */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Scrolls dialog 2's scroll view, when it exists, back to the top. Reads no track-info field.
+	 */
+	void refreshTrackInfoPanel() {
+		if (trackInfoView != null) {
+			final View scrollview = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollview != null)
+				scrollview.scrollTo(0, 0);
+		}
 	}
 
 	/**
@@ -2572,7 +2562,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the pending fetch, then builds and shows dialog 2 on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo entry) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo entry) {
 		
 		pendingTask = null;
 		pendingItem = null;
@@ -2699,7 +2689,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		// Banner or native ads
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentLayout);
+		AdHelper.loadBanner(this, contentLayout);
 	}
 	
 	@Override
@@ -2820,7 +2810,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 
 					// When stopped, clear the text unless it is the default no-track status
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2883,7 +2873,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			refreshProgress();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -2898,15 +2888,15 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					
 					// Force the service to use this playlist 
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setTrackPlayed(startCacheSync());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(startCacheSync());
 				}
-				else if (playlist.isSameAs(shared))
+				else if (playlist.isSamePlaylist(shared))
 				{
 					// Update this activity's playlist to match the service
 					playlist = shared;
-					audioService.startIndex = 0;
-					audioService.setTrackPlayed(startCacheSync());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(startCacheSync());
 					startCacheSync();
 					// The activity adopts the service's list object so both share one current
 					// index, and the adapter is pointed at it too.
@@ -2983,14 +2973,14 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					replaceServicePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						replaceServicePlaylist = servicePlaylist.isSameAs(playlist);
+						replaceServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio347044_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio347044_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 
 					playlist = newPlaylist;
@@ -3008,7 +2998,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					if (replaceServicePlaylist) {
 						// Service was playing this playlist, so update it with the newly loaded version.
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					isSeekBarEnabled();
@@ -3017,7 +3007,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		
 					if (audioService != null && isPlayingPlaylist()) {
 							
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -3039,14 +3029,14 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					replaceServicePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						replaceServicePlaylist = servicePlaylist.isSameAs(playlist);
+						replaceServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio347044_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio347044_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3059,7 +3049,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					if (replaceServicePlaylist) {
 						// Service was playing this playlist, so update it with the newly expanded version.
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					startCacheSync();
 				}
@@ -3071,9 +3061,9 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 				String message = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS");
 				if (message != null) {
-					// STATUS holds a LoadState name. Only ERROR_EXPANDING needs action, because it
+					// STATUS holds a PlaylistStatus name. Only ERROR_EXPANDING needs action, because it
 					// must stop the spinner started by expandPlaylist.
-					LoadState state = LoadState.valueOf(message);
+					PlaylistStatus state = PlaylistStatus.valueOf(message);
 					switch(state) {
 					
 						case ERROR_LOADING:

@@ -25,7 +25,7 @@ public class Audio347044_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // default maximum age in milliseconds of a playlist file before it counts as stale
     private static final long DEF_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 24 hrs in millisecs
@@ -47,8 +47,8 @@ public class Audio347044_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent loading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 // hold! - the load operation may take some time
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with now = 100,000,000 and lastModified = 10,000,000, the age
                     // is 90,000,000 ms. That exceeds the default of 86,400,000 ms, so the file is
                     // STALE and no playlist is returned.
@@ -59,16 +59,16 @@ public class Audio347044_PlaylistManager extends IntentService {
                             fileAgeMillis >= 0 && (fileAgeMillis <= maxAgeMillis);
                     if (isFresh) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException fnf) {
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         // Null is returned for stale, not-found, I/O-error, cancelled or failed loads. On cancel
@@ -77,15 +77,15 @@ public class Audio347044_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a LoadState
+     * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a PlaylistStatus
      * name makes valueOf throw IllegalArgumentException.
      */
-    static LoadState readStatus(ContextWrapper contextWrapper) {
-        LoadState status = LoadState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences saved = contextWrapper.getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager",
                 MODE_PRIVATE);
         if (saved != null && saved.contains("STATUS")) {
-            status = LoadState.valueOf(saved.getString("STATUS", LoadState.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(saved.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -100,7 +100,7 @@ public class Audio347044_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // While the status is SAVING, onDestroy leaves the loader running so the write is not
             // cut short.
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
@@ -108,7 +108,7 @@ public class Audio347044_PlaylistManager extends IntentService {
             try {
                 // hold! - the save operation may take some time
                 loader.save(this, filename);
-                setStatus(LoadState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // notify of saved playlist
                 Intent saveIntent = new Intent();
                 saveIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -120,11 +120,11 @@ public class Audio347044_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences saved = getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager",
                 MODE_PRIVATE);
@@ -154,17 +154,17 @@ public class Audio347044_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == LoadState.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = readStatus(contextWrapper);
-        return status == LoadState.LOADING || status == LoadState.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = readStatus(contextWrapper);
-        return status == LoadState.SAVING || status == LoadState.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -176,11 +176,11 @@ public class Audio347044_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The status check comes first: a save still in progress must finish even while the
         // service is being destroyed.
-        if (status != LoadState.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // stop loader unless a playlist save in progress
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.STOP;
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isStarted() || builder.isExpanding())) {
             // stop builder
             builder.cancel();
         }
@@ -193,7 +193,7 @@ public class Audio347044_PlaylistManager extends IntentService {
             String playlistId;
             final String action = intent.getAction();
             if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent.getLongExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DEF_MAX_AGE_MILLISECS);
@@ -202,7 +202,7 @@ public class Audio347044_PlaylistManager extends IntentService {
                     // Cancellation wins over a successful load. In that case currentPlaylist is
                     // not replaced and only an error is broadcast.
                     if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -230,11 +230,11 @@ public class Audio347044_PlaylistManager extends IntentService {
                         sendBroadcast(loadIntent);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expanding works from whatever playlist is current. Without one, the request ends
                 // at ERROR_EXPANDING.
@@ -255,7 +255,7 @@ public class Audio347044_PlaylistManager extends IntentService {
                     }
 
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, refPlaylist.id);
                     } else if (refPlaylist != null) {
                         Resources res = getResources();
@@ -276,11 +276,11 @@ public class Audio347044_PlaylistManager extends IntentService {
                         }
                     }
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
-                            setStatus(LoadState.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
                                 // notify of the expanded playlist to show
                                 Intent loadIntent = new Intent();
@@ -298,16 +298,16 @@ public class Audio347044_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            setStatus(LoadState.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME"));
             } else if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.CANCEL".equals(action)) {
                 // just done in onStartCommand() method
@@ -326,7 +326,7 @@ public class Audio347044_PlaylistManager extends IntentService {
                 // cancel underway operations of playlist builder or loader
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.STOP;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -16,18 +16,18 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoInstanceState();
         // Unlike TrackInfoDialogCallback, this class updates the dialog before the fields are
         // filled and formatted.
-        audio.updateTrackInfoDialog();
+        audio.refreshTrackInfoPanel();
         // Only the item's own name and description are known.
-        audio.trackInfoTitle = item.name;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.formatTrackInfo();
+        audio.updateTrackInfoFields();
         // And then show the dialog.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

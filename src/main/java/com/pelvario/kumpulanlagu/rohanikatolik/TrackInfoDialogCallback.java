@@ -18,14 +18,14 @@ final class TrackInfoDialogCallback
     }
 
     @Override
-    public final void onTrackInfo(
+    public final void onTrackInfoLoaded(
             TrackInfo trackInfo
     ) {
         audio.removeDialog(3);
         // Resetting first means that, when trackInfo is null, empty strings replace any values
         // left from an earlier track.
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = item.name;
+        audio.clearTrackInfoInstanceState();
+        audio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
@@ -38,10 +38,10 @@ final class TrackInfoDialogCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Called only after every field is set. The dialog is updated only after this formatting.
-        audio.formatTrackInfo();
+        audio.updateTrackInfoFields();
         // And then show the dialog.
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoDialog();
+        audio.refreshTrackInfoPanel();
         audio.showDialog(2);
 
     }

@@ -3,7 +3,7 @@ package com.pelvario.kumpulanlagu.rohanikatolik;
 /**
  * Passes the loaded data of an {@link AudioItem} back to {@link Audio347041}.
  */
-final class TrackLoadCallback implements ResultLoader.LoadCallback {
+final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
     /**
      * The item is fixed at construction, so each result is tied to the item that was requested.
      */
@@ -26,16 +26,16 @@ final class TrackLoadCallback implements ResultLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(
-            PlaylistResult playlist
+    public final void onMetadataLoaded(
+            ShoutcastInfo playlist
     ) {
         // The item is passed along with the playlist so the receiver knows which item the data
         // belongs to.
-        audio.onTrackDataLoaded(item, playlist);
+        audio.showTrackInfo(item, playlist);
     }
 
     @Override
-    public final void onError(
+    public final void onLoadError(
             String html, int error
     ) {
         // Only these error codes keep the response text.
