@@ -434,7 +434,7 @@ public class Audio347041_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         // Update the expander status in shared preferences.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Broadcast a failure message.

@@ -313,7 +313,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                         if (flag1) {
                             savePlaylist(playlist2, s4);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, s3);
                     }

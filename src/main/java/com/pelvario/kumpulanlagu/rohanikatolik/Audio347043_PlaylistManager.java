@@ -354,7 +354,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			}
-			else {
+			else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
 				return;

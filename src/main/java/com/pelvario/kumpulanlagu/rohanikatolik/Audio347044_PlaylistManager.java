@@ -297,7 +297,7 @@ public class Audio347044_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
