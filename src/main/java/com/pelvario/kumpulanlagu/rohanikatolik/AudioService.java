@@ -369,10 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
+        stop();
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
-        stop();
     }
 
     /**
