@@ -22,10 +22,7 @@ final class AssetInfoTask extends CancellableTask<AssetFileDescriptor, TrackInfo
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new TrackInfo(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             // The file could not be read; the dialog shows the item's own text.
             e.printStackTrace();

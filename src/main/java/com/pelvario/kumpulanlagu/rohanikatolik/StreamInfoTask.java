@@ -27,10 +27,7 @@ final class StreamInfoTask extends CancellableTask<String, TrackInfo> {
             } else {
                 retriever.setDataSource(uri);
             }
-            return new TrackInfo(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             // The file could not be read; the dialog shows the item's own text.
             e.printStackTrace();

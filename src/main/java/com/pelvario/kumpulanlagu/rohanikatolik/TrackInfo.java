@@ -1,5 +1,7 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
+import android.media.MediaMetadataRetriever;
+
 /**
  * Artist, album and year read from an audio file's tags. A field is null when the file has no
  * such tag.
@@ -9,9 +11,12 @@ final class TrackInfo {
     final String album;
     final String year;
 
-    TrackInfo(String artist, String album, String year) {
-        this.artist = artist;
-        this.album = album;
-        this.year = year;
+    /**
+     * Reads the tags from a retriever whose data source is set.
+     */
+    TrackInfo(MediaMetadataRetriever retriever) {
+        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 }
