@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -239,7 +240,7 @@ public class PlaylistTest {
     }
 
     /** Sends "ACTION:FINAL_STATUS" to screen s's manager; checks all its broadcasts and its stored status. */
-    private void expect(String s, String step, List<String> broadcasts, Object... extras) {
+    private void expect(String s, String step, List<String> broadcasts, Object... extras) throws Exception {
         String[] parts = step.split(":");
         Intent intent = new Intent(P + s + ".PlaylistManager.action." + parts[0]).setClassName(app, P + s + "_PlaylistManager");
         for (int i = 0; i < extras.length; i += 2) {
@@ -254,12 +255,10 @@ public class PlaylistTest {
         log.clear();
         app.startService(intent);
         Host.pump();
-        // Waits until the manager's worker has handled the intent, then delivers its broadcasts.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[")) {
-                shadowOf(looper).idle();
-            }
-        }
+        // Waits until this manager's worker has handled the intent, then delivers its broadcasts.
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(Host.service(Class.forName(P + s + "_PlaylistManager").asSubclass(Service.class)))).idle();
         Host.pump();
         assertEquals(s + " " + step, broadcasts, log);
         assertEquals(s + " " + step, parts[1],
