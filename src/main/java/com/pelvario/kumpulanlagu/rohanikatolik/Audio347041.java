@@ -513,6 +513,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            // The adapter redraws so the rows show the new order.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
         if (p2 != null) {
@@ -2666,12 +2671,12 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                             if (!p2.contentEquals(playlist)) {
                                 if (p2.isSamePlaylist(p1)) {
                                     int trackIndex = p2.getCurrentIndex();
-                                    // The service's own index is kept only while it still points
-                                    // at the item being played. Otherwise the playing item is
-                                    // searched for in the new list. With no playing item the index
-                                    // becomes -1 and is not applied.
+                                    // The service's own index is kept only while the new list
+                                    // holds the item being played there. Otherwise the playing
+                                    // item is searched for in the new list. With no playing item
+                                    // the index becomes -1 and is not applied.
                                     if (trackIndex == -1 ||
-                                            !AudioItem.areSame(p2.getItem(trackIndex), audioService.getCurrentItem())) {
+                                            !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem aitem3 = audioService.getCurrentItem();
                                         if (aitem3 != null) {
                                             trackIndex = p1.indexOf(aitem3);
@@ -2755,7 +2760,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 if (p2.isSamePlaylist(p1)) {
                                     int trackIndex = p2.getCurrentIndex();
                                     if (trackIndex == -1 ||
-                                            !AudioItem.areSame(p2.getItem(trackIndex), audioService.getCurrentItem())) {
+                                            !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem aitem3 = audioService.getCurrentItem();
                                         if (aitem3 != null) {
                                             trackIndex = p1.indexOf(aitem3);

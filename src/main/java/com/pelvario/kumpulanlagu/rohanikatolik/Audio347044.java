@@ -287,10 +287,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						return;
 					// Keep the currently playing track selected in the new list
 					int index = audioPlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service is actually playing. Otherwise the item is looked up in the new
-					// list, first by item and then by uri.
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's own index is trusted only while the new list holds the item
+					// the service is actually playing there. Otherwise the item is looked up in
+					// the new list, first by item and then by uri.
+					if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
@@ -2053,6 +2053,9 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
     	// Make audio service's playlist match ours
     	Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;

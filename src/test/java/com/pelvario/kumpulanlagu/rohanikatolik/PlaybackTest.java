@@ -1,5 +1,6 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +46,11 @@ public class PlaybackTest {
         return Host.open(Audio347044.class, new Intent()).get();
     }
 
-    private static AudioService service() {
+    static AudioService service() {
         return Host.service(AudioService.class);
     }
 
-    private static void tap(Activity a, int row) {
+    static void tap(Activity a, int row) {
         ListView list = (ListView) ((android.view.ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
         StartApp.rows(a).getView(row, null, list).performClick();
         Host.pump();
@@ -60,7 +61,7 @@ public class PlaybackTest {
         Host.pump();
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Host.pump();
     }
@@ -73,11 +74,11 @@ public class PlaybackTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static TextView row(Activity a, int i) {
+    static TextView row(Activity a, int i) {
         return StartApp.rows(a).getView(i, null, null).findViewById(R.id.track_title_row);
     }
 
-    private static boolean bold(TextView t) {
+    static boolean bold(TextView t) {
         return t.getTypeface() != null && (t.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
@@ -186,6 +187,25 @@ public class PlaybackTest {
         assertEquals(a.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(other, R.id.indicator_shuffle);
         assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffledRowsShowAndPlayThePlaylistOrder() {
+        for (Class<? extends Activity> screen : asList(Audio347044.class, Audio347041.class)) {
+            Activity a = Host.open(screen, new Intent()).get();
+            Host.runUntil(() -> StartApp.rows(a) != null && StartApp.rows(a).getCount() > 0, 10000);
+            ListView list = (ListView) ((android.view.ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+            do {
+                shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+                Host.pump();
+            } while (row(a, 0).getText().toString().equals("Track 1"));
+            for (int i = 0; i < 3; i++) {
+                assertEquals(row(a, i).getText(), ((TextView) list.getChildAt(i).findViewById(R.id.track_title_row)).getText());
+            }
+            list.getChildAt(1).performClick();
+            Host.pump();
+            assertPlaying(a, row(a, 1).getText().toString());
+        }
     }
 
     @Test

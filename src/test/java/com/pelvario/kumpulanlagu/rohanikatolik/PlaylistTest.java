@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -151,23 +152,35 @@ public class PlaylistTest {
     @Test
     public void refreshReExpandsFromTheChangedPlaylistWithSpinner() throws Exception {
         Audio347041 screen = openExpanded();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        byte[] m3u = ("#EXTM3U\n#EXTINF:-1,Remote A\n" + base + "a.mp3\n#EXTINF:-1,Remote B\n" + base + "b.mp3\n")
-                .getBytes(StandardCharsets.UTF_8);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, m3u.length);
-            exchange.getResponseBody().write(m3u);
-            exchange.close();
-        });
-        server.start();
-        pointPlaylistFileAt(base + "list.m3u");
+        serve(new String[] {"AB"});
 
         MenuItem refresh = menu(screen).findItem(R.id.refresh);
         menu(screen).performIdentifierAction(R.id.refresh, 0);
         assertNotNull(refresh.getActionView());
         Host.runUntil(() -> refresh.getActionView() == null, 10000);
         assertEquals(asList("Remote A", "Remote B"), titles(screen));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Audio347041 screen = openExpanded();
+        String[] tracks = {"AB"};
+        serve(tracks);
+        MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        menu(screen).performIdentifierAction(R.id.refresh, 0);
+        Host.runUntil(() -> refresh.getActionView() == null, 10000);
+        PlaybackTest.tap(screen, 1);
+
+        tracks[0] = "AXB";
+        menu(screen).performIdentifierAction(R.id.refresh, 0);
+        Host.runUntil(() -> refresh.getActionView() == null, 10000);
+        assertEquals(asList("Remote A", "Remote X", "Remote B"), titles(screen));
+        assertEquals("Remote B", PlaybackTest.service().getCurrentItem().title);
+        assertTrue(PlaybackTest.bold(PlaybackTest.row(screen, 2)));
+        assertEquals(2, PlaybackTest.service().getPlaylist().getCurrentIndex());
+        PlaybackTest.idle(10000);
+        assertEquals(AudioService.PlaybackState.Stopped, PlaybackTest.service().getPlaybackState());
     }
 
     @Test
@@ -295,6 +308,24 @@ public class PlaylistTest {
         assertEquals(TRACKS, titles(screen));
         log.clear();
         return screen;
+    }
+
+    /** Serves an .m3u with a remote track "Remote c" for each letter c of tracks[0]; points Audio347041's manager at it. */
+    private void serve(String[] tracks) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.createContext("/", exchange -> {
+            StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+            for (String t : tracks[0].split("")) {
+                m3u.append("#EXTINF:-1,Remote ").append(t).append('\n').append(base).append(t).append(".mp3\n");
+            }
+            byte[] body = m3u.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        pointPlaylistFileAt(base + "list.m3u");
     }
 
     /** Makes Audio347041's manager read its playlist entry (the .m3u) from target. */
