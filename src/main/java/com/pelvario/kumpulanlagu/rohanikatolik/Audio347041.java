@@ -2434,7 +2434,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
         // Unbinding here is paired with the bind in onStart. The flags are cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

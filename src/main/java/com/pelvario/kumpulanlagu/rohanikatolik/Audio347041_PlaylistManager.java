@@ -308,8 +308,8 @@ public class Audio347041_PlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
 
                     } else {
-                        // A null playlist means STALE, NOT_FOUND or ERROR_LOADING. If the open was
-                        // cancelled or failed without an exception, the status is still LOADING.
+                        // A null playlist means STALE, NOT_FOUND or ERROR_LOADING. An empty file
+                        // counts as ERROR_LOADING.
                         if (null != loadedPlaylist) {
                             // Keep the loaded playlist as the current one.
                             setCurrentPlaylist(loadedPlaylist);
@@ -500,6 +500,8 @@ public class Audio347041_PlaylistManager extends IntentService {
                         // Update the loader status in shared preferences.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Update the loader status in shared preferences.

@@ -57,7 +57,8 @@ public class Audio347042_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no playlist is read. A max age of zero or less skips the age check. If
-     * the loader is cancelled or finished after open, the status is left unchanged.
+     * the loader is cancelled after open, the status is left unchanged; an empty file is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l) {
         Object obj;
@@ -69,6 +70,9 @@ public class Audio347042_PlaylistManager extends IntentService {
                 long l1 = System.currentTimeMillis();
                 loader.open(this, s);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     obj = null;
                 } else {
                     // Example: a max age of 86,400,000 and a file 90,000,000 ms old gives STALE. A
@@ -226,8 +230,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                             sendBroadcast(intent1);
                         }
                     } else {
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader stopped after open.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory("android.intent.category.DEFAULT");
@@ -339,7 +342,7 @@ public class Audio347042_PlaylistManager extends IntentService {
             String s = intent.getAction();
             if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(s)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
                 }
                 if (expander != null) {

@@ -983,7 +983,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		}
 				
 		// Unbind from Service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are cleared together so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -63,6 +63,8 @@ public class Audio347044_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -72,7 +74,7 @@ public class Audio347044_PlaylistManager extends IntentService {
             }
         }
         // Null is returned for stale, not-found, I/O-error, cancelled or failed loads. On cancel
-        // or failure the status is left as the caller set it.
+        // the status is left as the caller set it; a failed load is ERROR_LOADING.
         return playlist;
     }
 
@@ -325,7 +327,7 @@ public class Audio347044_PlaylistManager extends IntentService {
             if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancel underway operations of playlist builder or loader
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
                 }
                 if (builder != null) {

@@ -289,8 +289,10 @@ public class AudioCacheService extends Service implements BackgroundTask {
                                     if (success) {
                                         // The entry stays in the map, uncached and READY, so it
                                         // can be downloaded again.
-                                        cache.setCached(filename, false);
-                                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setCached(filename, false);
+                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        }
 
                                         final Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.DELETED");

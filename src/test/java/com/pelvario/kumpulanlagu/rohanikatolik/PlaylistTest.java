@@ -217,6 +217,10 @@ public class PlaylistTest {
                 w.write("{ not a playlist");
             }
             expect(s, "LOAD:ERROR_LOADING", asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), "FILENAME", name);
+            try (FileWriter w = new FileWriter(file)) {
+                w.write(" \n");
+            }
+            expect(s, "LOAD:ERROR_LOADING", asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), "FILENAME", name);
         }
     }
 
