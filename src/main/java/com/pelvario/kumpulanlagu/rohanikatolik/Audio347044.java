@@ -2423,7 +2423,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						if (hasNewBadHtml(item.uri)) {
 
 							pendingItem = item;
-							RemoteMetadataTask.LoadCallback shoutcastListener = new Audio347044$16( this, item );
+							RemoteMetadataTask.LoadCallback shoutcastListener = new Audio347044LoadCallback( this, item );
 							RemoteMetadataTask task = new RemoteMetadataTask( shoutcastListener );
 							pendingTask = task;
 							task.execute( new String[] { item.uri } );
@@ -2437,7 +2437,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						
 					pendingItem = item;
 					
-					TrackInfoCallback listener = new Audio347044$17( this, item );
+					TrackInfoCallback listener = new Audio347044TrackInfoCallback( this, item );
 					
 					if (item.isAsset()) {
 						
@@ -2462,7 +2462,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							// The removal is posted instead of done here, so it runs after the
 							// current dialog preparation has finished.
 							if (handler != null) {
-								handler.post(new Audio347044$18(this, item));
+								handler.post(new Audio347044TrackInfoRefresh(this, item));
 							}
 							return;
 						}
@@ -2477,7 +2477,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				// Reached only when no item is pending. The progress dialog is dismissed without
 				// fetching.
 				if (handler != null) {
-					handler.post(new Audio347044$19(this));
+					handler.post(new Audio347044TrackInfoError(this));
 				}
 				break;
 		}

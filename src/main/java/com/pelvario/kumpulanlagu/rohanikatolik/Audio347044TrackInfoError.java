@@ -2,10 +2,10 @@ package com.pelvario.kumpulanlagu.rohanikatolik;
 
 import android.widget.Toast;
 
-final class Audio347044$19 implements Runnable {
+final class Audio347044TrackInfoError implements Runnable {
 	final Audio347044 audio;
 
-   Audio347044$19(Audio347044 parent) {
+   Audio347044TrackInfoError(Audio347044 parent) {
       this.audio = parent;
    }
 

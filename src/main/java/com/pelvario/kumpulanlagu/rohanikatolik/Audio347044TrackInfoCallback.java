@@ -1,10 +1,10 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
-final class Audio347044$17 implements TrackInfoCallback {
+final class Audio347044TrackInfoCallback implements TrackInfoCallback {
 	final Audio347044 audio;
 	final AudioItem item;
 
-   Audio347044$17(Audio347044 parent, AudioItem item) {
+   Audio347044TrackInfoCallback(Audio347044 parent, AudioItem item) {
       this.audio = parent;
       this.item = item;
    }

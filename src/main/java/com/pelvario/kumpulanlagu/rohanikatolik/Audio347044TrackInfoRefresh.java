@@ -1,10 +1,10 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
-final class Audio347044$18 implements Runnable {
+final class Audio347044TrackInfoRefresh implements Runnable {
 	final Audio347044 audio;
 	final AudioItem item;
 
-   Audio347044$18(Audio347044 parent, AudioItem item) {
+   Audio347044TrackInfoRefresh(Audio347044 parent, AudioItem item) {
       this.audio = parent;
       this.item = item;
    }

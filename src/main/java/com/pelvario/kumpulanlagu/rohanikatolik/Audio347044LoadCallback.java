@@ -1,10 +1,10 @@
 package com.pelvario.kumpulanlagu.rohanikatolik;
 
-final class Audio347044$16 implements RemoteMetadataTask.LoadCallback {
+final class Audio347044LoadCallback implements RemoteMetadataTask.LoadCallback {
 	final Audio347044 audio;
 	final AudioItem item;
 
-   Audio347044$16(Audio347044 parent, AudioItem item) {
+   Audio347044LoadCallback(Audio347044 parent, AudioItem item) {
       this.audio = parent;
       this.item = item;
    }
