@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
      */
     private final boolean matchHeight;
     /**
-     * The id of an ancestor view whose size limits this view, or -1 for none.
+     * The id of an ancestor view whose size limits this view, or View.NO_ID for none.
      * It is only used when one of the ratios is not 1.
      */
     private final int parentId;
@@ -65,16 +65,16 @@ public class AspectRatioImageView extends ImageView {
                 attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0
         );
 
-        // Index 0 holds a bit set: 1 derives the height from the width, 2 derives the width from
-        // the height, and 3 sets both flags. A missing value gives 0, so neither flag is set.
-        matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // Without this attribute the id is -1, which turns off the ancestor limit.
-        parentId = typedArray.getResourceId(2, -1);
+        // aspectMatch holds a bit set: 1 derives the height from the width, 2 derives the width
+        // from the height, and 3 sets both flags. A missing value gives 0, so neither flag is set.
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        // Without this attribute the id is View.NO_ID, which turns off the ancestor limit.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1, and the ancestor limit applies only when at least one of them
         // differs from 1.
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must not be read after this call, so every attribute is copied into a
         // field first.
@@ -83,17 +83,8 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        int fromLeft = this.getPaddingLeft();
-        int fromRight = this.getPaddingRight();
-        int horizontal = fromLeft + fromRight;
-        int fromTop = this.getPaddingTop();
-        int fromBottom = this.getPaddingBottom();
-        int vertical = fromTop + fromBottom;
+        int horizontal = this.getPaddingLeft() + this.getPaddingRight();
+        int vertical = this.getPaddingTop() + this.getPaddingBottom();
         // The available width less the padding.
         double width = MeasureSpec.getSize(widthMeasureSpec) - horizontal;
         // The available height less the padding.
@@ -101,15 +92,14 @@ public class AspectRatioImageView extends ImageView {
 
         // When the parent view and the dimension ratios are set then
         // constrain the size of the image using those.
-        if (-1 != parentId && (1 != widthRatio || 1 != heightRatio)) {
+        if (View.NO_ID != parentId && (1 != widthRatio || 1 != heightRatio)) {
             // Walk up the view tree.
             ViewParent candidate = this.getParent();
             // The walk ends at the first parent that is not a View, such as the view root. An id
             // that matches no ancestor leaves the available size unchanged.
             while (candidate instanceof View) {
                 View parentCandidate = (View) candidate;
-                int id = parentCandidate.getId();
-                if (id == parentId) {
+                if (parentCandidate.getId() == parentId) {
                     double parentWidth;
                     double parentHeight;
                     ViewGroup.LayoutParams layoutParams = parentCandidate.getLayoutParams();

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -370,7 +371,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // the result comes back to onActivityResult with request code 50
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this app only, so it
                                 // must match the application id.
                                 intent.setData(Uri.parse("package:com.pelvario.kumpulanlagu.rohanikatolik"));
@@ -1711,9 +1712,9 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     R.array.Audio347041_track_types, R.array.Audio347041_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Maximum age 86400000 ms is 24 h (24 × 60 × 60 × 1000). Age 0 forces a reload.
+                // Maximum age one day. Age 0 forces a reload.
                 loadPlaylist(showingTrackInfo || !alreadyCreated ? 0 :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and no manager service is involved.
@@ -2286,7 +2287,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadState == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

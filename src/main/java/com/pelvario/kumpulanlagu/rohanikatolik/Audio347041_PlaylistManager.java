@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio347041_PlaylistManager extends IntentService {
                 String playlistFilename = intent.getStringExtra(INTENT_FILENAME_EXTRA);
                 // Defaults to one day.
                 long maxAgeMilliSeconds = intent.getLongExtra(
-                        INTENT_MAX_AGE_EXTRA, 86400000L
+                        INTENT_MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS
                 );
 
                 // A missing filename is left out of the error broadcast, while an empty one is

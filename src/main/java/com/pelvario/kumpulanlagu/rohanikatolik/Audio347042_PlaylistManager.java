@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio347042_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
         // A missing file or key yields UNKNOWN. valueOf throws IllegalArgumentException if the
         // stored text is not a PlaylistStatus name.
         if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
@@ -114,7 +115,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s);
                 sendBroadcast(intent);
                 return;
@@ -130,7 +131,7 @@ public class Audio347042_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // the static status readers see the new value once this returns.
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -147,7 +148,7 @@ public class Audio347042_PlaylistManager extends IntentService {
     private void broadcastError(String s, String s1) {
         Intent intent = new Intent();
         intent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS", status.name());
         if (s != null) {
             intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s);
@@ -208,8 +209,8 @@ public class Audio347042_PlaylistManager extends IntentService {
             if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.LOAD".equals(s)) {
                 setStatus(PlaylistStatus.LOADING);
                 String s2 = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
-                // The default max age is 0x5265c00 = 86,400,000 ms, which is 24 hours.
-                long l1 = intent.getLongExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default max age is one day.
+                long l1 = intent.getLongExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (s2 == null || "".equals(s2)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(s2, null);
@@ -224,7 +225,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent1.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s2);
                             sendBroadcast(intent1);
@@ -233,7 +234,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s2);
                         sendBroadcast(intent2);
@@ -306,7 +307,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist2;
                             intent3.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                             sendBroadcast(intent3);

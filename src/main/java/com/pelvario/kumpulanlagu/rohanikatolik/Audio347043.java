@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -534,9 +535,9 @@ public class Audio347043 extends AndromoActivity implements PlaylistAdapter.OnTr
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio347043_track_types, R.array.Audio347043_track_files);
             if (playlistExpandable) {
-                // Maximum age 86400000 ms is 24 h (24 × 60 × 60 × 1000). Age 0 forces a reload.
+                // Maximum age one day. Age 0 forces a reload.
                 loadPlaylist(showingTrackInfo || !alreadyCreated ? 0 :
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and no manager service is involved.
@@ -789,7 +790,7 @@ public class Audio347043 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -22,7 +22,7 @@ final class Audio347043LoadCallback implements RemoteMetadataTask.LoadCallback {
     public final void onLoadError(String s, int i) {
         // Only error codes -3 and -1 keep the returned text on the activity; other codes are
         // dropped.
-        if (i != -3 && i != -1) {
+        if (i != RemoteMetadataTask.ERROR_FORMAT && i != RemoteMetadataTask.ERROR_CONNECTION) {
             return;
         }
         activity.lastBadHtml = s;

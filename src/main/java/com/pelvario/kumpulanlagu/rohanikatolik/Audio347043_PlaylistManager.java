@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,11 +211,11 @@ public class Audio347043_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
-			// The default is one day (86400000 ms). A value of zero or less disables the staleness
+			// The default is one day. A value of zero or less disables the staleness
 			// check.
 			long maxLastModifiedAge = 
 				intent.getLongExtra(
-						"com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);  // One day
+						"com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -417,12 +418,12 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio347044_track_types, R.array.Audio347044_track_files);
 			if (playlistExpandable) {
 
-				// The load age limit is 86400000 ms (24 × 60 × 60 × 1000), i.e. one day. It drops
+				// The load age limit is one day. It drops
 				// to 0 when a track-info dialog is showing or pending.
 				needRefreshAction = true;
 				// Load saved playlist if less than a day old. If no saved playlist is
 				// loaded (NOT_LOADED broadcast), get a fresh playlist (EXPAND).
-				loadPlaylist(needPendingInfo || trackInfoShowing ? 0L : 86400000L);
+				loadPlaylist(needPendingInfo || trackInfoShowing ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// Non-expandable lists are built synchronously from the resource arrays. No
@@ -816,7 +817,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1416,7 +1417,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 	   // canWrite() requires API 23
-	   if (Build.VERSION.SDK_INT >= 23)
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	      return Settings.System.canWrite(this);
 	  
 	   return true;

@@ -17,7 +17,7 @@ final class Audio347044LoadCallback implements RemoteMetadataTask.LoadCallback {
    @Override
    public final void onLoadError(String response, int errorCode) {
       // Only error codes -3 and -1 keep the response in lastBadHtml. All other errors are ignored.
-      if (errorCode != -3 && errorCode != -1) {
+      if (errorCode != RemoteMetadataTask.ERROR_FORMAT && errorCode != RemoteMetadataTask.ERROR_CONNECTION) {
          return;
       }
 

@@ -41,8 +41,8 @@ final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
         // Only these error codes keep the response text.
         switch (error) {
 
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_FORMAT:
+            case RemoteMetadataTask.ERROR_CONNECTION:
 
                 // This overwrites any earlier text. Other codes leave lastBadHtml unchanged.
                 audio.lastBadHtml = html;
