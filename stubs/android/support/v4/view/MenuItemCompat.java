@@ -1,13 +1,12 @@
 /*
  * Stand-in for android.support.v4.view.MenuItemCompat. The support library is served only as
- * AARs, which Maven puts on no class path, and the app calls one-letter members that no release
- * has: b() shows the refresh spinner in a menu item, a() takes it away.
+ * AARs, which Maven puts on no class path; these are the members the app calls, over the
+ * framework's MenuItem.
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
-
-import com.pelvario.kumpulanlagu.rohanikatolik.R;
+import android.view.View;
 
 public final class MenuItemCompat {
 
@@ -15,16 +14,16 @@ public final class MenuItemCompat {
     }
 
     /**
-     * Removes the item's action view, so its icon or title shows again.
+     * Sets the item's action view; null takes it away, so its icon or title shows again.
      */
-    public static MenuItem a(MenuItem item) {
-        return item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 
     /**
-     * Shows an indeterminate progress spinner as the item's action view.
+     * Sets the item's action view, inflated from a layout.
      */
-    public static MenuItem b(MenuItem item) {
-        return item.setActionView(R.layout.refresh_progress);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v7.app.AlertDialog. The support library is served only as AARs,
- * which Maven puts on no class path, and the app calls the builder by one-letter members that no
- * release has. This keeps those members, over the framework's android.app.AlertDialog.
+ * which Maven puts on no class path. This keeps the builder members the app calls, over the
+ * framework's android.app.AlertDialog.
  */
 package android.support.v7.app;
 
@@ -19,14 +19,16 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     /**
-     * Collects the dialog's parts; b() makes the dialog. The positive and negative buttons are
-     * labelled OK and Cancel.
+     * Collects the dialog's parts; create() makes the dialog.
      */
     public static class Builder {
         private final Context context;
         private CharSequence message;
         private View view;
+        private boolean cancelable = true;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -35,24 +37,26 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /**
-         * Leaves the dialog cancelable, as dialogs are by default.
+         * Whether the back key or an outside touch cancels the dialog.
          */
-        public Builder a() {
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
         /**
          * The dialog's content view.
          */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /**
-         * The positive (OK) button and its listener.
+         * The positive button, its label and its listener.
          */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
@@ -60,7 +64,7 @@ public class AlertDialog extends android.app.AlertDialog {
         /**
          * Called when the dialog is cancelled (back key or outside touch).
          */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
@@ -68,15 +72,16 @@ public class AlertDialog extends android.app.AlertDialog {
         /**
          * The dialog's message.
          */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /**
-         * The negative (Cancel) button and its listener.
+         * The negative button, its label and its listener.
          */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
@@ -84,7 +89,7 @@ public class AlertDialog extends android.app.AlertDialog {
         /**
          * Makes the dialog; it is not shown yet.
          */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
@@ -93,11 +98,12 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(view);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getText(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeTextId), negativeListener);
             }
+            dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }

@@ -751,7 +751,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		
 		// Set progress now if menu is ready, else when it is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressAnimating = false;
 		}
 		else {
@@ -767,7 +767,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressAnimating = false;
 	}
@@ -1112,11 +1112,11 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
     	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
-		    .b( message )
-		    .a( listener )
-		    .b( listener )
-		    .a(cancelListener);
-    	Dialog dialog = builder.b();
+		    .setMessage( message )
+		    .setPositiveButton( android.R.string.ok, listener )
+		    .setNegativeButton( android.R.string.cancel, listener )
+		    .setOnCancelListener(cancelListener);
+    	Dialog dialog = builder.create();
     	dialog.show(); 
     }
 
@@ -2226,16 +2226,16 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		        trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
 		    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
-					.a()
-				    .a( trackInfoView )
-				    .a( new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+				    .setView( trackInfoView )
+				    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick( DialogInterface dialog, int which ) {
 							trackInfoShowing = false;
 						}
 				    })
-				    .a( new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener( new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel( DialogInterface dialog ) {
@@ -2243,7 +2243,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						}
 				    });
 
-		    	Dialog dialog = builder.b();
+		    	Dialog dialog = builder.create();
 		    	return dialog; 		    	
 			}
 			case 3: { // Get track info and show progress
