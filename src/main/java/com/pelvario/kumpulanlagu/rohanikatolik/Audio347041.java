@@ -1823,7 +1823,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // Already checked, so this block always runs.
@@ -1978,117 +1978,117 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                     trackInfoTitle.length() > 0 ?
                                     trackInfoTitle : getString(R.string.track_has_no_title));
                         }
-                        View textView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = (View) trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (textView != null) {
-                                textView.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (artistText != null) {
                                 artistText.setText(trackInfoArtist);
                                 artistText.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (artistText != null) {
                                 artistText.setVisibility(View.GONE);
                             }
                         }
-                        textView = (View) trackInfoView.findViewById(R.id.album_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (textView != null) {
+                            if (heading != null) {
                                 // Section visibility is reset each time because the dialog
                                 // instance is reused.
-                                textView.setVisibility(View.VISIBLE);
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (albumText != null) {
                                 albumText.setText(trackInfoAlbum);
                                 albumText.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (albumText != null) {
                                 albumText.setVisibility(View.GONE);
                             }
                         }
-                        textView = (View) trackInfoView.findViewById(R.id.year_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (textView != null) {
-                                textView.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (yearText != null) {
                                 yearText.setText(trackInfoYear);
                                 yearText.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (yearText != null) {
                                 yearText.setVisibility(View.GONE);
                             }
                         }
-                        textView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (textView != null) {
-                                textView.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (shoutcastText != null) {
                                 shoutcastText.setText(trackInfoShoutcast);
                                 shoutcastText.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (shoutcastText != null) {
                                 shoutcastText.setVisibility(View.GONE);
                             }
                         }
-                        textView = (View) trackInfoView.findViewById(R.id.description_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (textView != null) {
-                                textView.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (line != null) {
+                                line.setVisibility(View.VISIBLE);
                             }
                             if (descriptionText != null) {
                                 descriptionText.setText(trackInfoDescription);
@@ -2107,11 +2107,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 }
                             }
                         } else {
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (line != null) {
+                                line.setVisibility(View.GONE);
                             }
                             if (descriptionText != null) {
                                 descriptionText.setVisibility(View.GONE);
@@ -2187,12 +2187,12 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu smenu = item.getSubMenu();
             if (smenu != null) {
                 // SEQUENTIAL checks the off item; any other mode checks the on item.
-                item = (MenuItem) smenu.findItem(getShuffleMode() ==
+                item = smenu.findItem(getShuffleMode() ==
                         ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 if (item != null) {
@@ -2200,7 +2200,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             }
         }
-        item = (MenuItem) menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu smenu = item.getSubMenu();
             if (smenu != null) {
@@ -2221,7 +2221,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         break;
                     }
                 }
-                item = (MenuItem) smenu.findItem(id);
+                item = smenu.findItem(id);
                 // Missing items are skipped.
                 if (item != null) {
                     item.setChecked(true);
@@ -2329,9 +2329,9 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = (View) trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

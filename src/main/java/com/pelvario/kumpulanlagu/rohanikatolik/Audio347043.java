@@ -650,8 +650,8 @@ public class Audio347043 extends AndromoActivity implements PlaylistAdapter.OnTr
 	 * reset each time because the dialog instance is reused.
 	 */
 	private TextView bindTrackInfoSection(int headingId, int lineId, int textId, String text) {
-        View heading = (View) trackInfoView.findViewById(headingId);
-        View line = (View) trackInfoView.findViewById(lineId);
+        View heading = trackInfoView.findViewById(headingId);
+        View line = trackInfoView.findViewById(lineId);
         TextView textView = (TextView) trackInfoView.findViewById(textId);
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         if (heading != null) {
@@ -808,9 +808,9 @@ public class Audio347043 extends AndromoActivity implements PlaylistAdapter.OnTr
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = (View) trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -283,7 +283,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// When the service already refers to the current playlist object, the index sync
 				// is skipped, but the player state is still copied.
-				if (!audioPlaylist.contentEquals((Object) playlist)) {
+				if (!audioPlaylist.contentEquals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(list))
 						return;
 					// Keep the currently playing track selected in the new list

@@ -24,12 +24,12 @@ public class DeleteTask extends AsyncTask<String, Void, Boolean> {
      */
     @Override
     protected Boolean doInBackground(final String... paths) {
-        return Boolean.valueOf(new File(paths[0]).delete());
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(final Boolean success) {
         if (callback != null)
-            callback.onResult(success.booleanValue());
+            callback.onResult(success);
     }
 }
