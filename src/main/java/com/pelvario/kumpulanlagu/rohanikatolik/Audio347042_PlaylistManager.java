@@ -40,16 +40,15 @@ public class Audio347042_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
         // A missing file or key yields UNKNOWN. valueOf throws IllegalArgumentException if the
         // stored text is not a PlaylistStatus name.
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            String s = sharedpreferences.getString("STATUS", playliststatus.name());
-            playliststatus = PlaylistStatus.valueOf(s);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -61,81 +60,81 @@ public class Audio347042_PlaylistManager extends IntentService {
      * the loader is cancelled after open, the status is left unchanged; an empty file is
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
-        Object obj;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
-            obj = null;
+            playlist = null;
         } else {
             try {
-                long l1 = System.currentTimeMillis();
-                loader.open(this, s);
+                long loadStartTime = System.currentTimeMillis();
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    obj = null;
+                    playlist = null;
                 } else {
                     // Example: a max age of 86,400,000 and a file 90,000,000 ms old gives STALE. A
                     // negative age, meaning a modified time in the future, is also STALE.
-                    long l2 = l1 - loader.lastModified;
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    long fileAgeMillis = loadStartTime - loader.lastModified;
+                    if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        obj = null;
+                        playlist = null;
                     } else {
-                        obj = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 // Caught ahead of the general IOException handler because it is a subclass. A
                 // missing file reports NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-                obj = null;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+                playlist = null;
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                obj = null;
+                playlist = null;
             }
         }
-        return ((Playlist) (obj));
+        return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, a null or empty filename and any write IOException all fall through to
         // ERROR_SAVING plus an error broadcast.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // the static status readers see the new value once this returns.
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        status = newStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -145,40 +144,35 @@ public class Audio347042_PlaylistManager extends IntentService {
      * Carries the current status, so call setStatus first. The filename and playlist id extras are
      * added only when non-null.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null) {
-            intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (playlistId != null) {
+            intent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        boolean flag = true;
-        if (readStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
-            return flag;
-        }
-        flag = false;
-        return flag;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
@@ -205,129 +199,129 @@ public class Audio347042_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s2 = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
                 // The default max age is one day.
-                long l1 = intent.getLongExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (s2 == null || "".equals(s2)) {
+                long maxAgeMillis = intent.getLongExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s2, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(s2, l1);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation takes precedence over a loaded result, which is then discarded.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s2, null);
+                        broadcastError(filename, null);
                     } else
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s2);
-                            sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", s2);
-                        sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else
-            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.EXPAND".equals(s)) {
+            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = getCurrentPlaylist();
-                if (playlist1 == null) {
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String s3 = playlist1.id;
+                    String playlistId = sourcePlaylist.id;
                     // All four array resource ids must be supplied; the default 0 is never a valid
                     // resource id.
-                    int i = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s4 = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
-                    boolean flag = intent.getBooleanExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2;
+                    int filesResId = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
+                    boolean saveRequested = intent.getBooleanExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist;
                     Resources resources;
-                    String as[];
-                    String as1[];
-                    String as2[];
-                    String as3[];
-                    boolean flag1;
+                    String[] files;
+                    String[] titles;
+                    String[] descriptions;
+                    String[] trackTypes;
+                    boolean saveAfterExpanding;
                     // Saves only when requested with a non-empty filename. A null filename passes
                     // this test, and savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(s4) || !flag)
+                    if ("".equals(filename) || !saveRequested)
                     {
-                        flag1 = false;
+                        saveAfterExpanding = false;
                     } else
                     {
-                        flag1 = true;
+                        saveAfterExpanding = true;
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                        playlist2 = null;
-                    } else if (playlist1 == null || (resources = getResources()) == null) {
-                        playlist2 = null;
+                        broadcastError(null, sourcePlaylist.id);
+                        expandedPlaylist = null;
+                    } else if (sourcePlaylist == null || (resources = getResources()) == null) {
+                        expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         } else {
-                            as = resources.getStringArray(i);
-                            as1 = resources.getStringArray(j);
-                            as2 = resources.getStringArray(k);
-                            as3 = resources.getStringArray(l);
+                            files = resources.getStringArray(filesResId);
+                            titles = resources.getStringArray(titlesResId);
+                            descriptions = resources.getStringArray(descriptionsResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
                             // Metadata that expand does not produce is carried over from the
                             // current playlist.
-                            expander.description = playlist1.description;
-                            expander.coverUrl = playlist1.coverUrl;
-                            expander.imageUrl = playlist1.imageUrl;
-                            expander.sortOrder = playlist1.sortOrder;
-                            playlist2 = expander.addTracks(as, as1, as2, as3).build();
+                            expander.description = sourcePlaylist.description;
+                            expander.coverUrl = sourcePlaylist.coverUrl;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.sortOrder = sourcePlaylist.sortOrder;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during expansion wins over any built result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s3);
+                        broadcastError(null, playlistId);
                     } else
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            sendBroadcast(intent3);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers can see EXPANDED
                         // before the file is written.
-                        if (flag1) {
-                            savePlaylist(playlist2, s4);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s3);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else
-            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.SAVE".equals(s)) {
+            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME"));
             } else
-            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(s)) {
+            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing to do here, because CANCEL was already applied in onStartCommand.
                 return;
             }
@@ -335,13 +329,13 @@ public class Audio347042_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued, so CANCEL acts while a long job is
         // still running instead of waiting its turn. cancelled stays true for the rest of this
         // instance.
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(s)) {
+            String action = intent.getAction();
+            if ("com.pelvario.kumpulanlagu.rohanikatolik.Audio347042.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.IMMEDIATE;
@@ -352,7 +346,7 @@ public class Audio347042_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
