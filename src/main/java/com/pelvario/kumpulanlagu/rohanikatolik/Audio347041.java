@@ -123,7 +123,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
     /**
      * volatile so a value written on one thread is seen by the others.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean blinkVisible = false;
     /**
      * Each tick flips the current-time view between visible and invisible. It runs while paused.
@@ -460,7 +460,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             };
             uiHandler.post(task);
@@ -991,11 +991,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     /**
-     * True for any non-null string other than the last one stored in lastBadHtml.
+     * True for any non-null URI other than the last one stored in lastFailedStreamUri.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNotLastFailedStream(String uri) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastFailedStreamUri)) {
             
                 isNew = true;
             }
@@ -1682,7 +1682,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Read under the same odd key the save writes.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 alreadyCreated = false;
@@ -2121,8 +2121,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
                 break;
             }
-            // Live streams fetch station metadata unless their URI equals lastBadHtml. Assets are
-            // read from the APK, and other files are probed by StreamInfoTask.
+            // Live streams fetch station metadata unless their URI equals lastFailedStreamUri.
+            // Assets are read from the APK, and other files are probed by StreamInfoTask.
             case 3: {
                 final AudioItem aitem = trackInfoItem;
                 if (aitem != null) {
@@ -2130,7 +2130,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     boolean isStream = aitem.type.isLiveStream();
                     
                     if (isStream) {
-                        if (isNewHtml(aitem.uri)) {
+                        if (isNotLastFailedStream(aitem.uri)) {
 							trackInfoItem = aitem;
                             RemoteMetadataTask task = new RemoteMetadataTask(
                                     new TrackLoadCallback(this, aitem));
@@ -2326,7 +2326,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -14,17 +14,18 @@ final class Audio347042LoadCallback implements RemoteMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo) {
-        activity.showTrackInfo(item, shoutcastinfo);
+    public final void onMetadataLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text on the activity; other codes are
+    public final void onLoadError(String uri, int error) {
+        // Only ERROR_FORMAT and ERROR_CONNECTION keep the uri on the activity; other codes are
         // dropped.
-        if (i != RemoteMetadataTask.ERROR_FORMAT && i != RemoteMetadataTask.ERROR_CONNECTION) {
+        if (error != RemoteMetadataTask.ERROR_FORMAT
+                && error != RemoteMetadataTask.ERROR_CONNECTION) {
             return;
         }
-        activity.lastBadHtml = s;
+        activity.lastFailedStreamUri = uri;
     }
 }

@@ -172,7 +172,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	// For saving instance state so bad HTML docs are only shown once per file
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	
 	private boolean refreshPending;
 	private boolean retainedInstance;
@@ -387,7 +387,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.trackInfoShowing = trackInfoShowing;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");            	
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");            	
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				needPendingInfo = true;
@@ -2421,7 +2421,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Query stream metadata only for URIs that have not already failed
-						if (hasNewBadHtml(item.uri)) {
+						if (isNotLastFailedStream(item.uri)) {
 
 							pendingItem = item;
 							RemoteMetadataTask.LoadCallback shoutcastListener = new Audio347044LoadCallback( this, item );
@@ -2430,7 +2430,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							task.execute( new String[] { item.uri } );
 							return;
 						}
-						// A live stream whose uri equals lastBadHtml gets no query. Its info is
+						// A live stream whose uri equals lastFailedStreamUri gets no query. Its info is
 						// shown from an empty ShoutcastInfo.
 						showTrackInfo( item, ShoutcastInfo.empty() );
 						return;
@@ -2494,10 +2494,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	/**
-	 * False for a null uri, or one equal to lastBadHtml.
+	 * False for a null uri, or one equal to lastFailedStreamUri.
 	 */
-	private boolean hasNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNotLastFailedStream(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -2535,7 +2535,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the last stored value is saved.
@@ -2610,7 +2610,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog( 2 );
 					
-					hasNewBadHtml(item.uri);
+					isNotLastFailedStream(item.uri);
 				}
 			});
 		}

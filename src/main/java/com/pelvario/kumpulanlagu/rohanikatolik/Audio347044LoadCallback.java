@@ -15,12 +15,14 @@ final class Audio347044LoadCallback implements RemoteMetadataTask.LoadCallback {
    }
 
    @Override
-   public final void onLoadError(String response, int errorCode) {
-      // Only error codes -3 and -1 keep the response in lastBadHtml. All other errors are ignored.
-      if (errorCode != RemoteMetadataTask.ERROR_FORMAT && errorCode != RemoteMetadataTask.ERROR_CONNECTION) {
+   public final void onLoadError(String uri, int errorCode) {
+      // Only ERROR_FORMAT and ERROR_CONNECTION keep the uri in lastFailedStreamUri. All other
+      // errors are ignored.
+      if (errorCode != RemoteMetadataTask.ERROR_FORMAT
+            && errorCode != RemoteMetadataTask.ERROR_CONNECTION) {
          return;
       }
 
-      this.audio.lastBadHtml = response;
+      this.audio.lastFailedStreamUri = uri;
    }
 }

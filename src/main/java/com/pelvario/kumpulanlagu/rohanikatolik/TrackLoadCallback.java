@@ -27,25 +27,25 @@ final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
 
     @Override
     public final void onMetadataLoaded(
-            ShoutcastInfo playlist
+            ShoutcastInfo info
     ) {
-        // The item is passed along with the playlist so the receiver knows which item the data
+        // The item is passed along with the info so the receiver knows which item the data
         // belongs to.
-        audio.showTrackInfo(item, playlist);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onLoadError(
-            String html, int error
+            String uri, int error
     ) {
-        // Only these error codes keep the response text.
+        // Only these error codes keep the stream URI.
         switch (error) {
 
             case RemoteMetadataTask.ERROR_FORMAT:
             case RemoteMetadataTask.ERROR_CONNECTION:
 
-                // This overwrites any earlier text. Other codes leave lastBadHtml unchanged.
-                audio.lastBadHtml = html;
+                // This overwrites any earlier URI. Other codes leave lastFailedStreamUri unchanged.
+                audio.lastFailedStreamUri = uri;
 
                 break;
 

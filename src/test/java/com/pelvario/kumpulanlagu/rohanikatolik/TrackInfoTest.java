@@ -213,7 +213,7 @@ public class TrackInfoTest {
         Dialog info = trackInfo(4);
         assertEquals("Dead radio", text(info, R.id.title_text));
         assertHidden(info, R.id.shoutcast_text, R.id.description_text);
-        assertEquals(dead, controller.get().lastBadHtml);
+        assertEquals(dead, controller.get().lastFailedStreamUri);
         assertNull(ShadowToast.getLatestToast());
     }
 
