@@ -172,11 +172,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service holds no tracks, so it takes this activity's playlist. Resume is
                 // reset so playback starts at the top of a track and does not jump to an old
                 // position.
-                if (p2 == null || p2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -185,13 +185,13 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // the list shows the service's current index and player state. A different
                     // non-empty playlist in the service is left untouched, and this activity then
                     // treats itself as not playing.
-                    if (playlist.isSamePlaylist(p2)) {
-                        playlist = p2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -240,7 +240,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
      * is used. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
                 String title = item.title;
                 if (title != null && (title.length() > 0)) {
@@ -251,25 +251,25 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasYear = year != null && year.length() > 0;
                     if (hasAlbum || hasArtist || hasYear) {
-                        String title2 = title + " (";
+                        String titleWithDetails = title + " (";
                         if (hasAlbum) {
-                            title2 += album;
+                            titleWithDetails += album;
                             if (hasArtist) {
-                                title2 += ", " + artist;
+                                titleWithDetails += ", " + artist;
                             }
                             if (hasYear) {
-                                title2 += ", " + year;
+                                titleWithDetails += ", " + year;
                             }
                         } else if (hasArtist) {
-                            title2 += artist;
+                            titleWithDetails += artist;
                             if (hasYear) {
-                                title2 += ", " + year;
+                                titleWithDetails += ", " + year;
                             }
                         } else if (hasYear) {
-                            title2 += year;
+                            titleWithDetails += year;
                         }
-                        title2 += ")";
-                        title = title2;
+                        titleWithDetails += ")";
+                        title = titleWithDetails;
                     }
                     if (item.isRemote()) {
                         if (title.length() > 0) {
@@ -277,16 +277,16 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                         title += item.uri;
                     }
-                    s = title;
+                    text = title;
                 } else {
                     String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
-                        s = item.uri;
+                        text = item.uri;
                     }
                 }
             }
-        s = getString(R.string.listening_to, s);
-        return s;
+        text = getString(R.string.listening_to, text);
+        return text;
     }
 
 	/**
@@ -520,12 +520,12 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 adapter.notifyDataSetChanged();
             }
         }
-        Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
-        if (p2 != null) {
-            p2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p2.hasSameOrder(playlist)) {
-                    p2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -762,8 +762,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         // A pending play starts track 0 only when the service is stopped, or paused on another
         // playlist. A pause on this playlist is left alone. The flag is always cleared here.
         if (pendingPlay && playlist != null && audioService != null) {
-            Playlist p2 = audioService.getPlaylist();
-            boolean same = playlist.isSamePlaylist(p2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean same = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                 playTrackAt(0);
@@ -804,8 +804,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (swatchColor == -1) {
             int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int colorId = ThemeAttrs.resolveBackgroundColor(this, resId);
-                iconColor = ThemeAttrs.contrastColor(colorId);
+                int backgroundColor = ThemeAttrs.resolveBackgroundColor(this, resId);
+                iconColor = ThemeAttrs.contrastColor(backgroundColor);
             }
         } else {
             iconColor = swatchColor;
@@ -814,8 +814,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
         indicatorColor = iconColor;
         int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int colorId = ThemeAttrs.resolveBackgroundColor(this, resId);
-            indicatorColor = ThemeAttrs.blendColor(colorId, iconColor);
+            int backgroundColor = ThemeAttrs.resolveBackgroundColor(this, resId);
+            indicatorColor = ThemeAttrs.blendColor(backgroundColor, iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1297,8 +1297,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 	@Override
 	public void onClick(View v) {
         if (v != null) {
-            int viewid = v.getId();
-            if (viewid == R.id.play) {
+            int viewId = v.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
@@ -1312,17 +1312,17 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     String event = getEventName();
                     String activityName = getActivityTitleForAnalytics();
                 }
-            } else if (viewid == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
-            } else if (viewid == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
-            } else if (viewid == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
@@ -1338,7 +1338,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (viewid == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
@@ -1353,7 +1353,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (viewid == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 ShuffleMode mode = getShuffleMode();
                 if (mode == ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1361,7 +1361,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     setShuffleMode(ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (viewid == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
                 RepeatMode mode = getRepeatMode();
                 switch (mode) {
@@ -1722,16 +1722,16 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // This id must equal the one used in expandPlaylist so both paths produce the same
                 // playlist identity.
                 builder.id = "Audio347041/playlist_821068_633959_347041";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio347041_track_files,
+                builder.fromResources(this, R.array.Audio347041_track_files,
                         R.array.Audio347041_track_titles,
                         R.array.Audio347041_track_descriptions,
                         R.array.Audio347041_track_types);
-                loaded.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
                 // Modes come from preferences, as on load.
-                playlist = loaded.build();
+                playlist = builder.build();
                 updateAdapter();
             }
         } else { // reconnecting
@@ -2142,10 +2142,10 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     } else {
                         trackInfoItem = aitem;
-                        TrackInfoDialogCallback postExecute = new TrackInfoDialogCallback(this, aitem);
+                        TrackInfoDialogCallback infoCallback = new TrackInfoDialogCallback(this, aitem);
                         // Assets need a file descriptor, not a URI.
                         if (aitem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(postExecute);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
                             try {
                                 String path = aitem.uri;
@@ -2167,7 +2167,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                             }
                         } else {
                             // Non-asset files are probed by URI.
-                            StreamInfoTask task = new StreamInfoTask(postExecute);
+                            StreamInfoTask task = new StreamInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{aitem.uri});
                         }
@@ -2658,39 +2658,38 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    Playlist p1 = playlist;
-                    if (audioService != null && p1 != null) {
-                        Playlist p2 = audioService.getPlaylist();
+                    if (audioService != null && playlist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         boolean syncService = true;
-                        if (p2 != null) {
+                        if (servicePlaylist != null) {
                             // Comparison state is prepared before contentEquals.
                             Playlist.prepareComparison();
                             // Content differs but it is the same playlist: keep the service's
                             // current track. The index is found by matching the item first and
                             // then its URI, because the loaded list may be ordered or filled
                             // differently.
-                            if (!p2.contentEquals(playlist)) {
-                                if (p2.isSamePlaylist(p1)) {
-                                    int trackIndex = p2.getCurrentIndex();
+                            if (!servicePlaylist.contentEquals(playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
                                     // The service's own index is kept only while the new list
                                     // holds the item being played there. Otherwise the playing
                                     // item is searched for in the new list. With no playing item
                                     // the index becomes -1 and is not applied.
                                     if (trackIndex == -1 ||
-                                            !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
-                                        AudioItem aitem3 = audioService.getCurrentItem();
-                                        if (aitem3 != null) {
-                                            trackIndex = p1.indexOf(aitem3);
+                                            !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                        AudioItem playingItem = audioService.getCurrentItem();
+                                        if (playingItem != null) {
+                                            trackIndex = playlist.indexOf(playingItem);
                                             if (trackIndex == -1) {
                                                 // Find by URI
-                                                trackIndex = p1.indexOf(aitem3.uri);
+                                                trackIndex = playlist.indexOf(playingItem.uri);
                                             }
                                         } else {
                                             trackIndex = -1;
                                         }
                                     }
-                                    if (p1.isValidIndex(trackIndex)) {
-                                        p1.setCurrentIndex(trackIndex);
+                                    if (playlist.isValidIndex(trackIndex)) {
+                                        playlist.setCurrentIndex(trackIndex);
                                     }
                                 } else {
                                     // The service plays another playlist, so it is neither given
@@ -2701,11 +2700,11 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                             if (syncService) {
                                 // The new list inherits the service's playback state so row
                                 // indicators match what is actually playing.
-                                p1.playerState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (syncService) {
-                            audioService.setPlaylist(p1);
+                            audioService.setPlaylist(playlist);
                             // Resume is reset whenever the service takes the list.
                             audioService.resumePosition = 0;
                         }
@@ -2750,43 +2749,42 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    Playlist p1 = playlist;
-                    if (audioService != null && p1 != null) {
-                        Playlist p2 = audioService.getPlaylist();
+                    if (audioService != null && playlist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         boolean syncService = true;
-                        if (p2 != null) {
+                        if (servicePlaylist != null) {
                             // Same preparation before comparing.
                             Playlist.prepareComparison();
-                            if (!p2.contentEquals(playlist)) {
-                                if (p2.isSamePlaylist(p1)) {
-                                    int trackIndex = p2.getCurrentIndex();
+                            if (!servicePlaylist.contentEquals(playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
                                     if (trackIndex == -1 ||
-                                            !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
-                                        AudioItem aitem3 = audioService.getCurrentItem();
-                                        if (aitem3 != null) {
-                                            trackIndex = p1.indexOf(aitem3);
+                                            !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                        AudioItem playingItem = audioService.getCurrentItem();
+                                        if (playingItem != null) {
+                                            trackIndex = playlist.indexOf(playingItem);
                                             if (trackIndex == -1) {
                                                 // Find by URI
-                                                trackIndex = p1.indexOf(aitem3.uri);
+                                                trackIndex = playlist.indexOf(playingItem.uri);
                                             }
                                         } else {
                                             trackIndex = -1;
                                         }
                                     }
                                     // Out-of-range indexes are ignored.
-                                    if (p1.isValidIndex(trackIndex)) {
-                                        p1.setCurrentIndex(trackIndex);
+                                    if (playlist.isValidIndex(trackIndex)) {
+                                        playlist.setCurrentIndex(trackIndex);
                                     }
                                 } else {
                                     syncService = false;
                                 }
                             }
                             if (syncService) {
-                                p1.playerState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (syncService) {
-                            audioService.setPlaylist(p1);
+                            audioService.setPlaylist(playlist);
                             audioService.resumePosition = 0;
                         }
                     }

@@ -82,10 +82,10 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service holds no tracks, so it takes this activity's playlist. Resume is
                 // reset so playback starts at the top of a track.
-                if (p2 == null || p2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -93,13 +93,13 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // Same playlist as the service: the activity adopts the service's instance, so
                     // the list shows the service's current index and player state. A different
                     // non-empty playlist in the service is left untouched.
-                    if (playlist.isSamePlaylist(p2)) {
-                        playlist = p2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -240,15 +240,15 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
         playlist.repeatMode = getRepeatMode();
         playlist.shuffleMode = getShuffleMode();
         if (audioService != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 == null || p2.isSamePlaylist(playlist)) {
-                if (p2 != null) {
-                    AudioItem aitem3 = audioService.getCurrentItem();
-                    if (aitem3 != null) {
-                        int trackIndex = playlist.indexOf(aitem3);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        int trackIndex = playlist.indexOf(playingItem);
                         if (trackIndex == -1) {
                             // Find by URI
-                            trackIndex = playlist.indexOf(aitem3.uri);
+                            trackIndex = playlist.indexOf(playingItem.uri);
                         }
                         if (playlist.isValidIndex(trackIndex)) {
                             playlist.setCurrentIndex(trackIndex);
@@ -545,16 +545,16 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // This id must equal the one used in expandPlaylist so both paths produce the same
                 // playlist identity.
                 builder.id = "Audio347042/playlist_821068_633959_347042";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio347042_track_files,
+                builder.fromResources(this, R.array.Audio347042_track_files,
                         R.array.Audio347042_track_titles,
                         R.array.Audio347042_track_descriptions,
                         R.array.Audio347042_track_types);
-                loaded.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
                 // Modes come from preferences, as on load.
-                playlist = loaded.build();
+                playlist = builder.build();
                 updateAdapter();
             }
         } else { // reconnecting
@@ -735,10 +735,10 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     } else {
                         trackInfoItem = aitem;
-                        Audio347042TrackInfoCallback postExecute = new Audio347042TrackInfoCallback(this, aitem);
+                        Audio347042TrackInfoCallback infoCallback = new Audio347042TrackInfoCallback(this, aitem);
                         // Assets need a file descriptor, not a URI.
                         if (aitem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(postExecute);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
                             try {
                                 String path = aitem.uri;
@@ -760,7 +760,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                             }
                         } else {
                             // Non-asset files are probed by URI.
-                            StreamInfoTask task = new StreamInfoTask(postExecute);
+                            StreamInfoTask task = new StreamInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{aitem.uri});
                         }
