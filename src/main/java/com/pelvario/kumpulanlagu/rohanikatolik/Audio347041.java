@@ -141,7 +141,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
             }
         }
     });
-    private BackgroundTask activeLoadTask;
+    private AudioCache activeLoadTask;
 	
 	/**
 	 * Created with the activity, so it posts to the thread that constructed it.

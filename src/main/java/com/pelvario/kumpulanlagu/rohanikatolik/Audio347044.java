@@ -185,7 +185,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 
-	private BackgroundTask pendingCacheTask;
+	private AudioCache pendingCacheTask;
 
 	
 	/**

@@ -15,7 +15,7 @@ import java.util.Map;
  * The map has no Context, so the cache directory comes from the java.io.tmpdir system property,
  * which Android points at the app's cache directory before any component is created.
  */
-public class AudioCacheMap implements BackgroundTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     /**
      * A shared empty map. AudioCacheService never attaches its listener to it.
@@ -24,7 +24,7 @@ public class AudioCacheMap implements BackgroundTask, Parcelable {
 
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
-    private BackgroundTask.Listener listener;
+    private AudioCache.Listener listener;
 
     public AudioCacheMap() {
     }
@@ -61,7 +61,7 @@ public class AudioCacheMap implements BackgroundTask, Parcelable {
     }
 
     @Override
-    public void setListener(final BackgroundTask.Listener listener) {
+    public void setListener(final AudioCache.Listener listener) {
         this.listener = listener;
     }
 

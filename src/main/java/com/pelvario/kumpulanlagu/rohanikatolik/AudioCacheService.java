@@ -13,16 +13,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Owns the in-memory audio cache map and forwards the BackgroundTask calls to it. It drives the
+ * Owns the in-memory audio cache map and forwards the AudioCache calls to it. It drives the
  * FileDownloader, AudioCacheSaver and AudioCacheLoader services and re-broadcasts their results as
  * AudioCache broadcasts. It serves both as a started service, through the actions in
  * onStartCommand, and as a bound one.
  */
-public class AudioCacheService extends Service implements BackgroundTask {
+public class AudioCacheService extends Service implements AudioCache {
 
     private FileDownloaderReceiver downloadReceiver;
 
-    private BackgroundTask.Listener listener;
+    private AudioCache.Listener listener;
 
     private AudioCacheSaverReceiver saveReceiver;
     private boolean saving;
@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     private String loadedFilename = "";
     private String pendingFilename = "";
 
-    private BackgroundTask cache = new AudioCacheMap();
+    private AudioCache cache = new AudioCacheMap();
 
     private final Handler handler = new Handler();
 
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     }
 
     @Override
-    public final void setListener(final BackgroundTask.Listener listener) {
+    public final void setListener(final AudioCache.Listener listener) {
         this.listener = listener;
     }
 
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
         // Every status change on the map becomes a STATUS_CHANGE broadcast and is also forwarded
         // to the listener, if one is set.
-        cache.setListener(new BackgroundTask.Listener() {
+        cache.setListener(new AudioCache.Listener() {
             @Override
             public final void onStatusChanged(final String filename, final CacheItem.CacheState status) {
                 broadcastStatus(filename, status);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     if (filename.equals(pendingFilename))
                         pendingFilename = "";
 
-                    cache.setListener(new BackgroundTask.Listener() {
+                    cache.setListener(new AudioCache.Listener() {
                         @Override
                         public final void onStatusChanged(final String uri, final CacheItem.CacheState status) {
                             broadcastStatus(uri, status);

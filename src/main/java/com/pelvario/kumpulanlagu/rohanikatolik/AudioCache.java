@@ -5,7 +5,7 @@ package com.pelvario.kumpulanlagu.rohanikatolik;
  * path of its cached file, whether that file is complete, and a progress value. AudioCacheMap
  * holds the entries; AudioCacheService forwards the same calls to its map.
  */
-public interface BackgroundTask {
+public interface AudioCache {
 
     /**
      * Told about every status set on an entry.
