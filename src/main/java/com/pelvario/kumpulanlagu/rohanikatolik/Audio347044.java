@@ -168,7 +168,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private MenuItem refreshMenuItem;
-	private boolean progressAnimating;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	// For saving instance state so bad HTML docs are only shown once per file
@@ -225,7 +225,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 		// Starts the refresh spinner, or defers it until the menu exists. It is stopped on
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING.
-		updateRefreshMenu();
+		startRefreshAnimation();
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle( statusText );
 			}
-			progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -448,7 +448,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio347044_PlaylistManager.isExpanding(this)) {
-				updateRefreshMenu();
+				startRefreshAnimation();
 			}
 		}
 		
@@ -747,17 +747,17 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 	
-	private void updateRefreshMenu() {
+	private void startRefreshAnimation() {
 		
 		// Set progress now if menu is ready, else when it is created
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			progressAnimating = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			// progressAnimating is saved in onSaveInstanceState, so a deferred spinner start
+			// startProgressWhenReady is saved in onSaveInstanceState, so a deferred spinner start
 			// survives recreation. onCreateOptionsMenu picks it up.
-			progressAnimating = true;
+			startProgressWhenReady = true;
 		}
 	}
 	
@@ -769,7 +769,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		progressAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1609,10 +1609,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 				
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		    	if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-		    		setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+		    		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 		    	}
 		    	else {
-		    		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		    		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		    	}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1725,8 +1725,8 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			
-			if (progressAnimating) {
-				updateRefreshMenu();
+			if (startProgressWhenReady) {
+				startRefreshAnimation();
 			}
 		}
 		else {
@@ -1796,10 +1796,10 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	        	break;
 	        // The shuffle items leave handled false, so super also sees them.
 	        case R.id.shuffle_mode_on:
-	        	setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 	        	break;
 	        case R.id.shuffle_mode_off:
-	        	setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 	        	break;
 	        case R.id.repeat_mode_off:
 	        	if (playlist != null) {
@@ -2014,28 +2014,28 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_repeat);
-		if (shuffle != null) {
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeat != null) {
 			
 			int filter = activeTint;
 			switch (mode) {
 	    		case OFF:
-	    			shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	    			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	    			filter = inactiveTint;
 	    			break;
 	    		case ONE_TRACK:
-	    			shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+	    			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 			    	break;
 	    		case ALL_TRACKS:
-	    			shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    			shuffle.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+	    			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	    			repeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 			    	break;
 	    		default:
-	    			shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    			shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+	    			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	    			repeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 	    			return;
 			}
-			shuffle.setColorFilter(filter, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(filter, PorterDuff.Mode.SRC_IN);
 		}
 	}	
 	
@@ -2047,7 +2047,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 	 * order differs from this list's, or when this activity has no list, so a shared list is not
 	 * shuffled twice. Switching to SEQUENTIAL does not reorder anything here.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String userMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String userMessage) {
 		
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -2157,12 +2157,11 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (bodyTextColor == -1) {
 		
 			// Retrieve player accent color from the toolbar theme
-			int defColor = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-			if (defColor != 0) {				
+			int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			if (resId != 0) {				
 				// activeTint is used for elements that are part of the player UI, like 
 				// play/pause icons and top bar text
-				defColor = ThemeAttrs.contrastColor(ThemeAttrs.resolveBackgroundColor(this, defColor));
-				activeTint = defColor;
+				activeTint = ThemeAttrs.contrastColor(ThemeAttrs.resolveBackgroundColor(this, resId));
 			}
 		} 
 		else 
@@ -2552,7 +2551,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
