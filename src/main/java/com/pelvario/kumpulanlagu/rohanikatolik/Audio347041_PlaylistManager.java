@@ -113,23 +113,23 @@ public class Audio347041_PlaylistManager extends IntentService {
     /**
      * A {@code int} res id of the playlist compilation strings for files.
      */
-    private static final String files_res_id_extra = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILES_RES_ID";
+    private static final String FILES_RES_ID_EXTRA = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILES_RES_ID";
     /**
      * A {@code int} res id of the playlist compilation strings for titles.
      */
-    private static final String titles_res_id_extra = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String TITLES_RES_ID_EXTRA = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TITLES_RES_ID";
     /**
      * A {@code int} res id of the playlist compilation strings for descriptions.
      */
-    private static final String descriptions_res_id_extra = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /**
      * A {@code int} res id of the playlist compilation strings for track types.
      */
-    private static final String track_types_res_id_extra = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String TRACK_TYPES_RES_ID_EXTRA = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * A save after expanding flag for the expansion operation.
      */
-    private static final String save_after_expanding_extra = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so the playlist outlives each service instance and is shared with every caller in
@@ -349,18 +349,18 @@ public class Audio347041_PlaylistManager extends IntentService {
                     // Used in the error broadcasts.
                     String playlistId = loadedPlaylist.id;
                     // The resources holding the track data.
-                    int files_res_id = intent.getIntExtra(files_res_id_extra, 0);
-                    int titles_res_id = intent.getIntExtra(titles_res_id_extra, 0);
-                    int descriptions_res_id = intent.getIntExtra(descriptions_res_id_extra, 0);
-                    int track_types_res_id = intent.getIntExtra(track_types_res_id_extra, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                    int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 
                     // Optionally save the expanded playlist to this file.
                     String filename = intent.getStringExtra(FILENAME_EXTRA);
                     // A null filename still lets the flag be true. savePlaylist then rejects the
                     // null name and reports ERROR_SAVING.
-                    boolean save_after_expanding =
+                    boolean saveAfterExpanding =
                             !"".equals(filename) &&
-                                    intent.getBooleanExtra(save_after_expanding_extra, false);
+                                    intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     Playlist expandedPlaylist = null;
 
@@ -381,10 +381,10 @@ public class Audio347041_PlaylistManager extends IntentService {
                                     loadedPlaylist.id, loadedPlaylist.title
                             );
                             if (null != expander) {
-                                String[] files = resources.getStringArray(files_res_id);
-                                String[] titles = resources.getStringArray(titles_res_id);
-                                String[] descriptions = resources.getStringArray(descriptions_res_id);
-                                String[] trackTypes = resources.getStringArray(track_types_res_id);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Carry the playlist's details over to the expanded playlist.
                                 builder.description = loadedPlaylist.description;
@@ -431,7 +431,7 @@ public class Audio347041_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and ends as SAVED or ERROR_SAVING.
-                        if (save_after_expanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
 

@@ -283,7 +283,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 			int trackTypesResId = intent.getIntExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.FILENAME");
 			// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-			boolean savePlaylist = 
+			boolean saveAfterExpanding = 
 				(!"".equals(filename)
 					&& intent.getBooleanExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
@@ -349,7 +349,7 @@ public class Audio347043_PlaylistManager extends IntentService {
 				}
 				
 				// If requested then save the expanded playlist
-				if (savePlaylist) {
+				if (saveAfterExpanding) {
 					// The save runs after the EXPANDED broadcast and moves the status on to
 					// SAVING, then to SAVED or ERROR_SAVING.
 					savePlaylist(expandedPlaylist, filename);

@@ -285,14 +285,14 @@ public class Audio347044_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
                                 // notify of the expanded playlist to show
-                                Intent loadIntent = new Intent();
-                                loadIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.Audio347044.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = playlist;
-                                loadIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(loadIntent);
+                                expandedIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(expandedIntent);
                             }
                             // Saving happens after the EXPANDED broadcast. The status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.
