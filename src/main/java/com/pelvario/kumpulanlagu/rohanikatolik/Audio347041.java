@@ -498,10 +498,8 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 	 * A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
-        boolean telephony;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return telephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1225,8 +1223,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-        String name = getString(R.string.Audio347041_activity_title);
-        return name;
+        return getString(R.string.Audio347041_activity_title);
     }
 
 	@Override
@@ -1241,8 +1238,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override
@@ -1252,8 +1248,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
-        return reachable;
+        return navigationHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -2136,7 +2131,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                     new TrackLoadCallback(this, aitem));
                             trackInfoTask = task;
                             // The live stream URI is the only input to the metadata task.
-                            task.execute(new String[]{aitem.uri});
+                            task.execute(aitem.uri);
                         } else {
                             showTrackInfo(aitem, ShoutcastInfo.empty());
                         }
@@ -2155,7 +2150,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 if (!(dir == null || ("").equals(dir))) {
                                     path = dir + "/" + path;
                                 }				
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2169,7 +2164,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // Non-asset files are probed by URI.
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{aitem.uri});
+                            task.execute(aitem.uri);
                         }
                     }
                 } else {
@@ -2312,8 +2307,7 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
         retaining = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 	/**

@@ -429,8 +429,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-        String name = getString(R.string.Audio347042_activity_title);
-        return name;
+        return getString(R.string.Audio347042_activity_title);
     }
 
 	@Override
@@ -445,8 +444,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override
@@ -456,8 +454,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
 
 	@Override
 	protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
-        return reachable;
+        return navigationHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -729,7 +726,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                                     new Audio347042LoadCallback(this, aitem));
                             trackInfoTask = task;
                             // The live stream URI is the only input to the metadata task.
-                            task.execute(new String[]{aitem.uri});
+                            task.execute(aitem.uri);
                         } else {
                             showTrackInfo(aitem, ShoutcastInfo.empty());
                         }
@@ -748,7 +745,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 if (!(dir == null || ("").equals(dir))) {
                                     path = dir + "/" + path;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -762,7 +759,7 @@ public class Audio347042 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // Non-asset files are probed by URI.
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             trackInfoTask = task;
-                            task.execute(new String[]{aitem.uri});
+                            task.execute(aitem.uri);
                         }
                     }
                 } else {

@@ -722,7 +722,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 			}
 			
-			return new Boolean(filesChanged);
+			return filesChanged;
 		}
 		
 		@Override
@@ -1900,9 +1900,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 		if (position < 0)
 			return;
 		
-		int trackIndex = position;
-
-		playTrack( trackIndex );
+		playTrack( position );
 		getEventName();
 		getActivityTitleForAnalytics();
 	}	
@@ -2242,8 +2240,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 						}
 				    });
 
-		    	Dialog dialog = builder.create();
-		    	return dialog; 		    	
+		    	return builder.create();
 			}
 			case 3: { // Get track info and show progress
 
@@ -2426,7 +2423,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							RemoteMetadataTask.LoadCallback shoutcastListener = new Audio347044LoadCallback( this, item );
 							RemoteMetadataTask task = new RemoteMetadataTask( shoutcastListener );
 							pendingTask = task;
-							task.execute( new String[] { item.uri } );
+							task.execute(item.uri);
 							return;
 						}
 						// A live stream whose uri equals lastFailedStreamUri gets no query. Its info is
@@ -2451,7 +2448,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 							// or empty. For example, folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
-							task.execute( new AssetFileDescriptor[] { getAssets().openFd(assetPath) } );
+							task.execute(getAssets().openFd(assetPath));
 							return;
 						}
 						catch (IOException e) {
@@ -2470,7 +2467,7 @@ public class Audio347044 extends AndromoActivity implements View.OnClickListener
 
 					StreamInfoTask task = new StreamInfoTask( listener );
 					pendingTask = task;
-					task.execute( new String[] { item.uri } );
+					task.execute(item.uri);
 					return;
 				}
 				
