@@ -375,7 +375,6 @@ public class Audio347041 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // The package URI opens the settings page for this app only, so it
                                 // must match the application id.
                                 intent.setData(Uri.parse("package:com.pelvario.kumpulanlagu.rohanikatolik"));
-                                // The existing comment covers the result code.
                                 startActivityForResult(intent, 50);
                                 break;
                             }
