@@ -88,9 +88,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setCached(final String uri, final boolean success) {
+    public final void setCached(final String uri, final boolean cached) {
         if (cache != null)
-            cache.setCached(uri, success);
+            cache.setCached(uri, cached);
     }
 
     /**
@@ -205,16 +205,16 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void cancelDownload(final String filename) {
+    public final void cancelDownload(final String uri) {
         if (cache != null) {
-            if (filename != null && filename.length() > 0) {
-                final CacheItem.CacheState state = cache.getStatus(filename);
+            if (uri != null && uri.length() > 0) {
+                final CacheItem.CacheState state = cache.getStatus(uri);
                 // A QUEUED entry is left untouched. Only a download already running gets a cancel
                 // request, and any other state is ignored.
                 if (state == CacheItem.CacheState.QUEUED) {
                 } else if (state == CacheItem.CacheState.DOWNLOADING) {
                     final Intent cancelIntent = new Intent("com.pelvario.kumpulanlagu.rohanikatolik.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", filename);
+                    cancelIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", uri);
                     startService(cancelIntent);
                 }
             }
@@ -222,49 +222,49 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final boolean contains(final String filename) {
+    public final boolean contains(final String uri) {
         if (cache != null)
-            return cache.contains(filename);
+            return cache.contains(uri);
         else
             return false;
     }
 
     @Override
-    public final boolean hasCachedFile(final String filename) {
+    public final boolean hasCachedFile(final String uri) {
         if (cache != null)
-            return cache.hasCachedFile(filename);
+            return cache.hasCachedFile(uri);
         else
             return false;
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(final String filename) {
+    public final CacheItem.CacheState getStatus(final String uri) {
         if (cache != null)
-            return cache.getStatus(filename);
+            return cache.getStatus(uri);
         else
             return CacheItem.CacheState.NONE;
     }
 
     @Override
-    public final String getFilePath(final String filename) {
+    public final String getFilePath(final String uri) {
         if (cache != null)
-            return cache.getFilePath(filename);
+            return cache.getFilePath(uri);
         else
             return "";
     }
 
     @Override
-    public final String getTempPath(final String filename) {
+    public final String getTempPath(final String uri) {
         if (cache != null)
-            return cache.getTempPath(filename);
+            return cache.getTempPath(uri);
         else
             return "";
     }
 
     @Override
-    public final String generatePath(final String filename) {
+    public final String generatePath(final String uri) {
         if (cache != null)
-            return cache.generatePath(filename);
+            return cache.generatePath(uri);
         else
             return "";
     }
@@ -275,11 +275,11 @@ public class AudioCacheService extends Service implements AudioCache {
      * or ERROR broadcast. An entry whose file is already gone is marked uncached and READY right
      * away.
      */
-    public final boolean deleteCachedFile(final String filename) {
+    public final boolean deleteCachedFile(final String uri) {
         if (cache != null) {
-            if (filename != null && filename.length() > 0) {
-                if (CacheSettings.isCachingAllowed() && cache.hasCachedFile(filename)) {
-                    final String path = cache.getFilePath(filename);
+            if (uri != null && uri.length() > 0) {
+                if (CacheSettings.isCachingAllowed() && cache.hasCachedFile(uri)) {
+                    final String path = cache.getFilePath(uri);
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
@@ -290,14 +290,14 @@ public class AudioCacheService extends Service implements AudioCache {
                                         // The entry stays in the map, uncached and READY, so it
                                         // can be downloaded again.
                                         if (cache != null) {
-                                            cache.setCached(filename, false);
-                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                            cache.setCached(uri, false);
+                                            cache.setStatus(uri, CacheItem.CacheState.READY);
                                         }
 
                                         final Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.DELETED");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", filename);
+                                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", uri);
                                         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TO_PATH", path);
                                         sendBroadcast(broadcastIntent);
                                     } else {
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.ERROR");
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, path));
-                                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FILE", filename);
+                                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FILE", uri);
                                         sendBroadcast(broadcastIntent);
                                     }
                                 }
@@ -313,8 +313,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             deleteTask.execute(path);
                             return true;
                         } else {
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                            cache.setCached(uri, false);
+                            cache.setStatus(uri, CacheItem.CacheState.READY);
                         }
                     }
                     return true;
@@ -348,10 +348,10 @@ public class AudioCacheService extends Service implements AudioCache {
         // to the listener, if one is set.
         cache.setListener(new AudioCache.Listener() {
             @Override
-            public final void onStatusChanged(final String filename, final CacheItem.CacheState status) {
-                broadcastStatus(filename, status);
+            public final void onStatusChanged(final String uri, final CacheItem.CacheState status) {
+                broadcastStatus(uri, status);
                 if (listener != null)
-                    listener.onStatusChanged(filename, status);
+                    listener.onStatusChanged(uri, status);
             }
         });
 
@@ -481,19 +481,19 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.pelvario.kumpulanlagu.rohanikatolik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
-                if (filename != null && filename.length() > 0) {
+                final String uri = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
                     // Broadcasts for URIs this map does not track are ignored. This includes
                     // downloads started before a different cache file was loaded.
-                    if (cache.contains(filename)) {
+                    if (cache.contains(uri)) {
                         final String filePath = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TO_PATH");
 
-                        cache.setStatus(filename, CacheItem.CacheState.DOWNLOADING);
+                        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", filename);
+                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TO_PATH", filePath);
                         sendBroadcast(broadcastIntent);
                     }
@@ -501,22 +501,22 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if ("com.pelvario.kumpulanlagu.rohanikatolik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
-                if (filename != null && filename.length() > 0) {
-                    if (cache.contains(filename)) {
+                final String uri = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (cache.contains(uri)) {
                         final String filePath = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TO_PATH");
 
                         // The cached flag is set before the status changes, so listeners that
                         // react to DOWNLOADED already see the file as cached.
-                        cache.setCached(filename, true);
-                        cache.setStatus(filename, CacheItem.CacheState.DOWNLOADED);
+                        cache.setCached(uri, true);
+                        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                         final boolean autoplay = intent.getBooleanExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.AUTOPLAY", false);
 
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.DOWNLOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", filename);
+                        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI", uri);
                         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.TO_PATH", filePath);
                         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.AUTOPLAY", autoplay);
                         sendBroadcast(broadcastIntent);
@@ -525,19 +525,19 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if ("com.pelvario.kumpulanlagu.rohanikatolik.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
-                if (filename != null && filename.length() > 0) {
-                    if (cache.contains(filename)) {
-                        cache.setStatus(filename, CacheItem.CacheState.CANCELLED);
+                final String uri = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (cache.contains(uri)) {
+                        cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
                     }
                 }
             }
 
             if ("com.pelvario.kumpulanlagu.rohanikatolik.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
-                if (filename != null && filename.length() > 0) {
-                    if (cache.contains(filename)) {
-                        cache.setStatus(filename, CacheItem.CacheState.ERROR);
+                final String uri = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (cache.contains(uri)) {
+                        cache.setStatus(uri, CacheItem.CacheState.ERROR);
                         // A message from the downloader is passed on in the FILE extra. Without
                         // one, a generic error goes out with an empty FILE.
                         final String errorMessage = intent.getStringExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.ERROR_MESSAGE");
@@ -696,12 +696,12 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * The state is sent by its enum name, so receivers compare strings. A null state throws here.
      */
-    final void broadcastStatus(final String filename, final CacheItem.CacheState state) {
+    final void broadcastStatus(final String uri, final CacheItem.CacheState state) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.pelvario.kumpulanlagu.rohanikatolik.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.STATUS", state.name());
-        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FILE", filename);
+        broadcastIntent.putExtra("com.pelvario.kumpulanlagu.rohanikatolik.extra.FILE", uri);
         sendBroadcast(broadcastIntent);
     }
 }
